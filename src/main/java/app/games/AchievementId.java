@@ -1,0 +1,64 @@
+package app.games;
+
+import com.sytetor.whatsthelyric.StoreConfig;
+
+/**
+ * Each constant picks its key from StoreConfig.store when the enum is first loaded. Changing the
+ * store afterwards leaves the keys as they were.
+ */
+public enum  AchievementId {
+
+    FIRST_LEVEL(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "first_level"
+            : "CgkIhNag8PobEAIQAQ"),
+    FIRST_CATEGORY(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "first_category"
+            : "CgkIhNag8PobEAIQAg"),
+    GAME_COMPLETE(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "game_complete"
+            : "CgkIhNag8PobEAIQDA"),
+    HINT(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "hint"
+            : "CgkIhNag8PobEAIQCw"),
+    REVIEWER(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "reviewer"
+            : ""),
+    AREA_01(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_01"
+            : "CgkIhNag8PobEAIQAw"),
+    AREA_02(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_02"
+            : "CgkIhNag8PobEAIQBA"),
+    AREA_03(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_03"
+            : "CgkIhNag8PobEAIQBQ"),
+    AREA_04(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_04"
+            : "CgkIhNag8PobEAIQBg"),
+    AREA_05(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_05"
+            : "CgkIhNag8PobEAIQBw"),
+    AREA_06(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_06"
+            : "CgkIhNag8PobEAIQCA"),
+    AREA_07(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_07"
+            : "CgkIhNag8PobEAIQDQ"),
+    AREA_10(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_10"
+            : "CgkIhNag8PobEAIQCQ"),
+    AREA_50(StoreConfig.store == StoreConfig.Store.AMAZON
+            ? "area_50"
+            : "CgkIhNag8PobEAIQCg"),
+    ;
+
+    /**
+     * This value is handed to the achievements client as the achievement id for unlock and
+     * increment.
+     */
+    public String key;
+
+    AchievementId(String key) {
+        this.key = key;
+    }
+}

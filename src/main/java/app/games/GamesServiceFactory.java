@@ -1,0 +1,21 @@
+package app.games;
+
+import app.games.google.GoogleGamesService;
+
+import com.sytetor.whatsthelyric.StoreConfig;
+
+public class GamesServiceFactory {
+
+    /**
+     * Returns null for any store but GOOGLE, so callers must cope with having no games service.
+     */
+    public static GamesService create() {
+
+        if (StoreConfig.store == StoreConfig.Store.GOOGLE) {
+            return new GoogleGamesService();
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.sytetor.whatsthelyric;
+
+public final class R
+{
+    private R() { }
+}

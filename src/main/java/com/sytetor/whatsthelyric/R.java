@@ -1,6 +1,0 @@
-package com.sytetor.whatsthelyric;
-
-public final class R
-{
-    private R() { }
-}

@@ -3,51 +3,51 @@ package app.games;
 import com.sytetor.whatsthelyric.StoreConfig;
 
 /**
- * Each constant picks its key from StoreConfig.store when the enum is first loaded. Changing the
+ * Each constant picks its key from StoreConfig.CURRENT_STORE when the enum is first loaded. Changing the
  * store afterwards leaves the keys as they were.
  */
 public enum  AchievementId {
 
-    FIRST_LEVEL(StoreConfig.store == StoreConfig.Store.AMAZON
+    FIRST_LEVEL(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "first_level"
             : "CgkIhNag8PobEAIQAQ"),
-    FIRST_CATEGORY(StoreConfig.store == StoreConfig.Store.AMAZON
+    FIRST_CATEGORY(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "first_category"
             : "CgkIhNag8PobEAIQAg"),
-    GAME_COMPLETE(StoreConfig.store == StoreConfig.Store.AMAZON
+    GAME_COMPLETE(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "game_complete"
             : "CgkIhNag8PobEAIQDA"),
-    HINT(StoreConfig.store == StoreConfig.Store.AMAZON
+    HINT(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "hint"
             : "CgkIhNag8PobEAIQCw"),
-    REVIEWER(StoreConfig.store == StoreConfig.Store.AMAZON
+    REVIEWER(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "reviewer"
             : ""),
-    AREA_01(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_01(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_01"
             : "CgkIhNag8PobEAIQAw"),
-    AREA_02(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_02(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_02"
             : "CgkIhNag8PobEAIQBA"),
-    AREA_03(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_03(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_03"
             : "CgkIhNag8PobEAIQBQ"),
-    AREA_04(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_04(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_04"
             : "CgkIhNag8PobEAIQBg"),
-    AREA_05(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_05(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_05"
             : "CgkIhNag8PobEAIQBw"),
-    AREA_06(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_06(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_06"
             : "CgkIhNag8PobEAIQCA"),
-    AREA_07(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_07(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_07"
             : "CgkIhNag8PobEAIQDQ"),
-    AREA_10(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_10(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_10"
             : "CgkIhNag8PobEAIQCQ"),
-    AREA_50(StoreConfig.store == StoreConfig.Store.AMAZON
+    AREA_50(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON
             ? "area_50"
             : "CgkIhNag8PobEAIQCg"),
     ;

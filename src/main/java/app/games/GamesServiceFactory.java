@@ -11,7 +11,7 @@ public class GamesServiceFactory {
      */
     public static GamesService create() {
 
-        if (StoreConfig.store == StoreConfig.Store.GOOGLE) {
+        if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
             return new GoogleGamesService();
         }
 

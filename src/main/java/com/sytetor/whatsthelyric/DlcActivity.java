@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.sytetor.whatsthelyric.billing.BillingFactory;
 import com.sytetor.whatsthelyric.billing.BillingService;
-import com.sytetor.whatsthelyric.billing.Product2;
+import com.sytetor.whatsthelyric.billing.Product;
 import com.sytetor.whatsthelyric.billing.PurchaseListener;
 import com.sytetor.whatsthelyric.billing.PurchasePreferences;
 import com.sytetor.whatsthelyric.billing.PurchaseResult;
@@ -51,13 +51,13 @@ public class DlcActivity extends OrientationLockActivity
 	private PurchaseListener purchaseListener = new PurchaseListener ()
 	{
 		@Override
-		public void onPurchaseComplete (Product2 product, PurchaseResult result)
+		public void onPurchaseComplete (Product product, PurchaseResult result)
 		{
 			Message msg = new Message ();
 
-			if (product == Product2.DLC_AREA_10 || product == Product2.DLC_AREA_50)
+			if (product == Product.DLC_AREA_10 || product == Product.DLC_AREA_50)
 			{
-				Product2 dlcProduct = Product2.fromLegacyId (dlc.getNumber ());
+				Product dlcProduct = Product.fromLegacyId (dlc.getNumber ());
 
 				switch (result)
 				{
@@ -73,7 +73,7 @@ public class DlcActivity extends OrientationLockActivity
 						break;
 					}
 					case ALREADY_OWNED:
-						if (StoreConfig.store != StoreConfig.Store.AMAZON)
+						if (StoreConfig.CURRENT_STORE != StoreConfig.Store.AMAZON)
 						{
 							ProgressDialog dialog = new ProgressDialog ();
 							dialog.setIcon (R.drawable.icon);
@@ -92,7 +92,7 @@ public class DlcActivity extends OrientationLockActivity
 					case USER_CANCELLED:
 						break;
 					default:
-						if (StoreConfig.store != StoreConfig.Store.AMAZON)
+						if (StoreConfig.CURRENT_STORE != StoreConfig.Store.AMAZON)
 						{
 							ProgressDialog dialog = new ProgressDialog ();
 							dialog.setIcon (R.drawable.icon);
@@ -447,7 +447,7 @@ public class DlcActivity extends OrientationLockActivity
 		Button download = (Button) findViewById (R.id.download_button);
 		download.setOnClickListener (v ->
 		{
-			Product2 product = Product2.fromLegacyId (dlc.getNumber ());
+			Product product = Product.fromLegacyId (dlc.getNumber ());
 
 			if (product.isFree () || PurchasePreferences.isPurchased (product))
 			{

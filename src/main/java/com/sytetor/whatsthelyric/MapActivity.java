@@ -354,7 +354,7 @@ public class MapActivity extends BillingActivity implements SaleListener
 
     private void showRateDialog()
     {
-        final String body = getString(StoreConfig.store == StoreConfig.Store.GOOGLE ?
+        final String body = getString(StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE ?
                 R.string.rate_dialog_body_google :
                 R.string.rate_dialog_body_amazon);
 
@@ -369,14 +369,14 @@ public class MapActivity extends BillingActivity implements SaleListener
 
                     // REVIEWER is granted only on the AMAZON store and only when billing exists.
                     // It is granted on OK, before the store page opens.
-                    if(StoreConfig.store == StoreConfig.Store.AMAZON)
+                    if(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON)
                         if(billing != null)
                             billing.unlockAchievement(AchievementId.REVIEWER, 100);
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
 
-                    switch(StoreConfig.store)
+                    switch(StoreConfig.CURRENT_STORE)
                     {
                         case AMAZON:
                             // Every store except AMAZON gets the market: URI. The package name
@@ -552,7 +552,7 @@ public class MapActivity extends BillingActivity implements SaleListener
      */
     private void showFeedbackIfNeeded()
     {
-        if (StoreConfig.store != StoreConfig.Store.GOOGLE)
+        if (StoreConfig.CURRENT_STORE != StoreConfig.Store.GOOGLE)
             showRateDialog();
     }
 

@@ -209,7 +209,7 @@ public class SongCompleteActivity extends BillingActivity {
         int playTimes = gameData.getCompletedCount();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (playTimes >= 15 && !preferences.getBoolean("has_rated", false) &&
-                StoreConfig.store == StoreConfig.Store.GOOGLE) {
+                StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
             b_2 reviewManager = c_2.a(this);
             // "has_rated" is saved only after both nested callbacks run and the first task passes
             // its check. Otherwise the flow is tried again on the next completed song.

@@ -182,7 +182,7 @@ public class TitleActivity extends BillingActivity {
 
         // On Amazon the purchase button is hidden but keeps its space (INVISIBLE), while sign-in
         // is removed from the layout (GONE).
-        if (StoreConfig.store == StoreConfig.Store.AMAZON) {
+        if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
             btnPurchase.setVisibility(View.INVISIBLE);
             btnSignIn.setVisibility(View.GONE);
         }
@@ -194,7 +194,7 @@ public class TitleActivity extends BillingActivity {
 
             // Sign-in toggling applies only to Google. On any other store this button launches a
             // purchase.
-            if (StoreConfig.store == StoreConfig.Store.GOOGLE) {
+            if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
                 if (billing.isSignedIn()) {
                     billing.signOut2();
 
@@ -269,7 +269,7 @@ public class TitleActivity extends BillingActivity {
      * and removed in onPause, so a paused screen gets no updates.
      */
     private AuthStateListener stateListener = signedIn -> {
-        if (StoreConfig.store == StoreConfig.Store.GOOGLE) {
+        if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
             ImageButton btnSignIn = findViewById(R.id.btn_signin);
             if (signedIn) {
                 btnSignIn.setImageResource(R.drawable.google_play_services);

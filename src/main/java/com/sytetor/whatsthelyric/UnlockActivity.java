@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.sytetor.whatsthelyric.billing.BillingFactory;
 import com.sytetor.whatsthelyric.billing.BillingService;
-import com.sytetor.whatsthelyric.billing.Product2;
+import com.sytetor.whatsthelyric.billing.Product;
 import com.sytetor.whatsthelyric.billing.PurchaseListener;
 import com.sytetor.whatsthelyric.billing.PurchasePreferences;
 import com.sytetor.whatsthelyric.model.Album;
@@ -35,7 +35,7 @@ public class UnlockActivity extends OrientationLockActivity {
      * Used in place of the product when the billing callback reports a null product, so it must be
      * set before each purchase starts.
      */
-    private Product2 pendingProduct = Product2.TOUR_PACKAGE;
+    private Product pendingProduct = Product.TOUR_PACKAGE;
     private AreaUnlockHandler areaHandler = new AreaUnlockHandler();
     /**
      * Registered just before each purchase and cleared at the end, so only results of a request
@@ -50,23 +50,23 @@ public class UnlockActivity extends OrientationLockActivity {
         int currentArea = progress.getCurrentArea().getNumber();
         // A backstage pass only counts for the area now shown. A result for any other area returns
         // early, and the listener stays attached.
-        if ((product == Product2.BACKSTAGE_PASS_AREA_2 && currentArea != 2)
-                || (product == Product2.BACKSTAGE_PASS_AREA_3 && currentArea != 3)
-                || (product == Product2.BACKSTAGE_PASS_AREA_4 && currentArea != 4)
-                || (product == Product2.BACKSTAGE_PASS_AREA_5 && currentArea != 5)
-                || (product == Product2.BACKSTAGE_PASS_AREA_6 && currentArea != 6)) {
+        if ((product == Product.BACKSTAGE_PASS_AREA_2 && currentArea != 2)
+                || (product == Product.BACKSTAGE_PASS_AREA_3 && currentArea != 3)
+                || (product == Product.BACKSTAGE_PASS_AREA_4 && currentArea != 4)
+                || (product == Product.BACKSTAGE_PASS_AREA_5 && currentArea != 5)
+                || (product == Product.BACKSTAGE_PASS_AREA_6 && currentArea != 6)) {
             return;
         }
 
         // The same icon is used for the success, already-owned and error dialogs.
         int lockIcon = R.drawable.lock_black_large;
-        if (product == Product2.TOUR_PACKAGE) {
+        if (product == Product.TOUR_PACKAGE) {
             lockIcon = R.drawable.icon_large;
         }
 
         switch(result) {
             case SUCCESS:
-                if (product == Product2.TOUR_PACKAGE) {
+                if (product == Product.TOUR_PACKAGE) {
                     // The tour unlocks every area except DLC areas. DLC areas stay as they were.
                     for (Album area : progress.getAreas()) {
                         if (!area.isDlc()) {
@@ -150,16 +150,16 @@ public class UnlockActivity extends OrientationLockActivity {
      */
     private void purchaseTourPackage() {
         progressDialog.show(getSupportFragmentManager(),"progress_dialog");
-        pendingProduct = Product2.TOUR_PACKAGE;
+        pendingProduct = Product.TOUR_PACKAGE;
         Analytics.sendEvent(UnlockActivity.this, "app_flow", "purchase_impression", "tour");
         billing.setPurchaseListener(purchaseListener);
-        billing.purchase(Product2.TOUR_PACKAGE);
+        billing.purchase(Product.TOUR_PACKAGE);
     }
 
     private void purchaseBackstagePass() {
         progressDialog.show(getSupportFragmentManager(),"progress_dialog");
         // The backstage pass product is picked from the current area number.
-        pendingProduct = Product2.fromLegacyId(progress.getCurrentArea().getNumber());
+        pendingProduct = Product.fromLegacyId(progress.getCurrentArea().getNumber());
         Analytics.sendEvent(getApplicationContext(), "app_flow", "purchase_impression", progress.getCurrentArea().getTitle());
         billing.setPurchaseListener(purchaseListener);
         billing.purchase(pendingProduct);
@@ -235,7 +235,7 @@ public class UnlockActivity extends OrientationLockActivity {
 
         TextView starCostTextView = (TextView) findViewById(R.id.star_cost_textview);
         // Shows the store price of the current area's backstage pass.
-        starCostTextView.setText(PurchasePreferences.getPrice(Product2.fromLegacyId(progress.getCurrentArea().getNumber())));
+        starCostTextView.setText(PurchasePreferences.getPrice(Product.fromLegacyId(progress.getCurrentArea().getNumber())));
 
         RelativeLayout buyNowRelativeLayout = (RelativeLayout) findViewById(R.id.buy_now_relativelayout);
         buyNowRelativeLayout.setOnClickListener(view -> {
@@ -254,10 +254,10 @@ public class UnlockActivity extends OrientationLockActivity {
         });
 
         TextView tourCostTextView = (TextView) findViewById(R.id.tour_cost_textview);
-        tourCostTextView.setText(PurchasePreferences.getPrice(Product2.TOUR_PACKAGE));
+        tourCostTextView.setText(PurchasePreferences.getPrice(Product.TOUR_PACKAGE));
 
         // The tour image gets a badge while a sale is running for the tour SKU.
-        if (entitlements.isSaleForSku(Product2.TOUR_PACKAGE.getSku())) {
+        if (entitlements.isSaleForSku(Product.TOUR_PACKAGE.getSku())) {
             ImageView tourImage = (ImageView) findViewById(R.id.tour_image);
             tourImage.setImageResource(R.drawable.icon_badge);
         }

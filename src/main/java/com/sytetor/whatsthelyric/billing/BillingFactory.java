@@ -10,7 +10,7 @@ public class BillingFactory {
      * one.
      */
     public static BillingService create() {
-        return StoreConfig.store == StoreConfig.Store.AMAZON ?
+        return StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON ?
                 new AmazonBillingService() :
                 new StandardBillingService();
     }

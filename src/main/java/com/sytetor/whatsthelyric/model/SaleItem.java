@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sytetor.whatsthelyric.billing.PurchasePreferences;
-import com.sytetor.whatsthelyric.billing.Product2;
+import com.sytetor.whatsthelyric.billing.Product;
 
 import java.util.HashMap;
 
@@ -37,7 +37,7 @@ public class SaleItem implements Parcelable {
         } else {
             // Looked up on every call, so the result reflects whatever price PurchasePreferences
             // holds at that moment.
-            return PurchasePreferences.getPrice(Product2.fromSku(productId));
+            return PurchasePreferences.getPrice(Product.fromSku(productId));
         }
     }
 

@@ -178,7 +178,7 @@ public class SaleManager {
 
 	public void fetchSale(Context context) {
 		String onlineUrl;
-		switch (StoreConfig.store) {
+		switch (StoreConfig.CURRENT_STORE) {
 			case AMAZON:
 				onlineUrl = context.getString(R.string.sale_endpoint_amz);
 				break;

@@ -114,9 +114,9 @@ public class GoogleGamesService extends GamesService {
         String message = activity.getString(2131820840, method, code, e);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.f(message);
-        builder.g(android.R.string.ok, null);
-        builder.k();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.show();
     }
 
     /**
@@ -166,9 +166,9 @@ public class GoogleGamesService extends GamesService {
                     notifyListeners(false);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.f(activity.getString(2131820707));
-                    builder.g(android.R.string.ok, null);
-                    builder.k();
+                    builder.setMessage(activity.getString(2131820707));
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.show();
                 }
             }
         });
@@ -235,9 +235,9 @@ public class GoogleGamesService extends GamesService {
                     message = activity.getString(2131820838);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.f(message);
-                builder.g(android.R.string.ok, null);
-                builder.k();
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.show();
             }
         }
     }
@@ -258,12 +258,12 @@ public class GoogleGamesService extends GamesService {
         runWhenSignedIn(() -> {
             Games.getGamesClient(activity, account).setViewForPopups(
                     activity.findViewById(android.R.id.content));
-            // Only a step count of exactly 100 reaches the achievements client once signed in.
-            // Other counts are still queued while signed out.
+            // A step count of 100 also unlocks; every count, percentages included, is sent as
+            // steps. Counts are queued while signed out.
             if (steps == 100) {
                 Games.getAchievementsClient(activity, account).unlock(achievement.key);
-                Games.getAchievementsClient(activity, account).increment(achievement.key, steps);
             }
+            Games.getAchievementsClient(activity, account).increment(achievement.key, steps);
         }, () -> pendingAchievements.add(
                 new PendingAchievement(achievement, steps)));
 

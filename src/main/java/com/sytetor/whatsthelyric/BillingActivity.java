@@ -90,6 +90,8 @@ public class BillingActivity extends OrientationLockActivity {
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE || StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
             if (billing != null) {
+                // The result comes before onResume, so the listener is added back first.
+                billing.addListener(billingListener);
                 billing.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -114,8 +116,8 @@ public class BillingActivity extends OrientationLockActivity {
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON || StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
             if (billing != null) {
-                // The listener is removed while paused and added back on resume, so auth changes
-                // during the pause are not seen.
+                // The listener is removed while paused and added back on resume (or with a
+                // sign-in result), so other auth changes during the pause are not seen.
                 billing.onStop();
                 billing.removeListener(billingListener);
             }

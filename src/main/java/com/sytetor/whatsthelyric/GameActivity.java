@@ -389,8 +389,8 @@ public class GameActivity extends BillingActivity implements SaleListener
 					openHints();
 				}
 				break;
-			// Coins are spent after finishLevel starts the ad or level change. Skip cost is not
-			// checked in HintActivity.
+			// Coins are spent after finishLevel starts the ad or level change. HintActivity checks
+			// the skip cost.
 			case SKIP_HINT:
 				Analytics.sendEvent(this, "skip_level", level.getCode(), "");
 				finishLevel(false);

@@ -31,11 +31,13 @@ public class HelpActivity extends OrientationLockActivity
 			else flipper.showNext();
 		});
 
-		// Only the page index is restored, not the button label.
+		// The page index is restored, and the label reads OK again on the last page.
 		if (savedInstanceState != null)
 		{
 			int tabNumber = savedInstanceState.getInt("TAB_NUMBER");
 			flipper.setDisplayedChild(tabNumber);
+			if (tabNumber == flipper.getChildCount() - 1)
+				nextButton.setText(getString(R.string.button_ok));
 		}
 	}
 

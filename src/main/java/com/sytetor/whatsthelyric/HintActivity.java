@@ -236,11 +236,13 @@ public class HintActivity extends OrientationLockActivity
 		public void onClick(View view)
 		{
 			Level level = progress.getCurrentCategory().getCurrentSong();
-			// Skip has no case and stays 0, so it always passes this check. Skip is charged in
-			// GameActivity.
+			// Skip is checked here and charged in GameActivity.
 			int cost = 0;
 			switch (hintType)
 			{
+				case SKIP_HINT:
+					cost = getResources().getInteger(R.integer.number_of_coins_for_skip_hint);
+					break;
 				case REMOVE_HINT:
 					cost = getResources().getInteger(R.integer.number_of_coins_for_remove_hint);
 					break;

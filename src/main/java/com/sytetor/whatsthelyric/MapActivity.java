@@ -667,8 +667,10 @@ public class MapActivity extends BillingActivity implements SaleListener
         {
             // Runs on every layout pass and sizes the toggle and the logo from the larger map
             // side. On a 2048 px map the toggle is 2048 / 1024 * 104 = 208 px square and the logo
-            // is 258 x 68 px.
+            // is 258 x 68 px. New sizes are set only when the map size changed them, since setting
+            // them asks for another layout pass.
             int triangleSize = (int)((double) Math.max(mapView.getWidth(), mapView.getHeight()) / (double)1024 * (double)104);
+            if (dlcToggleButton.getLayoutParams().width == triangleSize) return;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(triangleSize, triangleSize);
             dlcToggleButton.setLayoutParams(layoutParams);
 

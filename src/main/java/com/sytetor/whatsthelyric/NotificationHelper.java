@@ -71,22 +71,22 @@ public class NotificationHelper {
 
         // Posted on the "whatlyric" channel.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), "whatlyric");
-        mBuilder.k(context.getString(R.string.view_notification_header));
+        mBuilder.setContentTitle(context.getString(R.string.view_notification_header));
 
-        mBuilder.j(message);
+        mBuilder.setContentText(message);
 
-        mBuilder.u(R.drawable.advertisement_drawer);
+        mBuilder.setSmallIcon(R.drawable.advertisement_drawer);
         final Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_launcher_icon);
         mBuilder.setLargeIcon(icon);
 
-        mBuilder.i(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         // The sound is addressed as an android.resource URI built from the package name and the
         // raw resource id.
         mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                     + context.getPackageName() + "/" + R.raw.notification));
 
-        mBuilder.A(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
         // Builds the notification and issues it.
         notificationManager.notify(4096,mBuilder.build());

@@ -162,7 +162,8 @@ public class SongCompleteActivity extends BillingActivity {
         Configuration config = getResources().getConfiguration();
         boolean isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        // Timeline from start: title 0–250 ms, stats 250–500 ms, buttons 1000–1250 ms.
+        // Timeline from start: title 0–250 ms, stats 250–500 ms, coins 500–1000 ms, buttons
+        // 1000–1250 ms.
         Animation titleAnimation = AnimationUtils.makeInAnimation(this, true);
         titleAnimation.setDuration(250);
         // The title panel plays song_complete as it starts and level_complete as it ends.
@@ -202,6 +203,7 @@ public class SongCompleteActivity extends BillingActivity {
 
         titleLayout.startAnimation(titleAnimation);
         statsLayout.startAnimation(statsAnimation);
+        coinsLayout.startAnimation(coinAnimation);
         buttonsLayout.startAnimation(buttonAnimation);
 
         // The review flow runs only on the Google store, once 15 or more songs are completed, and

@@ -52,7 +52,7 @@ public class SongSelectActivity extends OrientationLockActivity {
 
         @Override
         public Object getItem(int position) {
-            return category.getSong(position);
+            return category.getSong(position + 1);
         }
 
         @Override
@@ -94,10 +94,10 @@ public class SongSelectActivity extends OrientationLockActivity {
                         String path = context.getFilesDir() + File.separator + getString(R.string.dlc_path_name);
                         path += String.format("dlc%02d", area.getNumber()) + File.separator;
 
-                        bitmap = BitmapLoader.loadFromFile(getResources(), path + level.getSongPath(), dimension, dimension);
+                        bitmap = BitmapLoader.decodeFile(getResources(), path + level.getSongPath(), dimension, dimension);
                     } else {
                         // Images for non-DLC areas are read from the bundled assets.
-                        bitmap = BitmapLoader.loadFromAssets(getResources(), level.getSongPath(), dimension, dimension);
+                        bitmap = BitmapLoader.decodeAsset(getResources(), level.getSongPath(), dimension, dimension);
                     }
 
                     songImage.setImageBitmap(bitmap);

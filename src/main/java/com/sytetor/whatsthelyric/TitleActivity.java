@@ -213,6 +213,11 @@ public class TitleActivity extends BillingActivity {
             }
         });
 
+        // A launch tries sign-in unless the player signed out or cancelled sign-in before.
+        if (billing != null) {
+            billing.tryAutoSignIn();
+        }
+
         slidePanel = findViewById(R.id.panel);
         toolbar = findViewById(R.id.toolbar);
 
@@ -243,6 +248,30 @@ public class TitleActivity extends BillingActivity {
         btnSettings.setOnClickListener(view -> startActivity(new Intent(this, SettingsActivity.class)));
 
         btnPlay.requestFocus();
+    }
+
+    /**
+     * The listener the shared AdManager starts with. No ad is shown from the title screen, and
+     * GameActivity sets its own listener before it shows one, so every callback is empty.
+     */
+    private AdManager.AdManagerListener getAdListener() {
+        return new AdManager.AdManagerListener() {
+            @Override
+            public void onInterstitialAdClosed() {
+            }
+
+            @Override
+            public void onRewardAdLoaded() {
+            }
+
+            @Override
+            public void onRewardAdSuccess() {
+            }
+
+            @Override
+            public void onRewardAdFailure() {
+            }
+        };
     }
 
     @Override
@@ -293,6 +322,9 @@ public class TitleActivity extends BillingActivity {
         super.onResume();
         if (billing != null) {
             billing.addListener(stateListener);
+            // Changes while paused (the sign-in result among them) are not heard, so the icon
+            // follows the current state.
+            stateListener.onAuthStateChanged(billing.isSignedIn());
         }
 
         gameStore.fetchSale(getApplicationContext());

@@ -82,6 +82,13 @@ public class Album {
         return title;
     }
 
+    /**
+     * The name analytics events give the area: its title.
+     */
+    public String getAnalyticsName() {
+        return title;
+    }
+
     public int getOwnedCount() {
         int count = 0;
         for (int i = 0; i < categories.size(); i++) {

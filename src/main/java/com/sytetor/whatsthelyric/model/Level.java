@@ -87,6 +87,24 @@ public class Level {
 		return asin;
 	}
 
+	/**
+	 * The song's store id, which is its asin.
+	 */
+	public String getSku() {
+		return asin;
+	}
+
+	public String getImageName() {
+		return imageName;
+	}
+
+	/**
+	 * Artist and album, e.g. "The Band - First Album".
+	 */
+	public String getLabel() {
+		return artist + " - " + album;
+	}
+
 	public String getBackgroundPath() {
 		return "backgrounds/" + background;
 	}
@@ -173,6 +191,13 @@ public class Level {
 
 	public void markPassed() {
 		state = LevelState.PASSED;
+	}
+
+	/**
+	 * A solved level is a passed one.
+	 */
+	public void markSolved() {
+		markPassed();
 	}
 
 	public void useRemoveHint() {

@@ -28,6 +28,12 @@ public class SoundManager {
         soundIds.put(R.raw.active_castle, soundPool.load(context, R.raw.active_castle, 4));
         soundIds.put(R.raw.active_lost_life, soundPool.load(context, R.raw.active_lost_life, 5));
         soundIds.put(R.raw.byte_coin, soundPool.load(context, R.raw.byte_coin, 6));
+        // The sounds the screens play.
+        int[] played = {R.raw.song_complete, R.raw.level_complete, R.raw.tour_unlock, R.raw.correct,
+                R.raw.incorrect, R.raw.backspace, R.raw.click, R.raw.ui_solution_letter_tap};
+        for (int id : played) {
+            soundIds.put(id, soundPool.load(context, id, 1));
+        }
         // Restores the saved level so mute survives restarts; the default 1 means unmuted.
         volume = PreferenceManager.getDefaultSharedPreferences(context).getFloat("volume_level", 1f);
     }

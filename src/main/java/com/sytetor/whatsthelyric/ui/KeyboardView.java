@@ -44,7 +44,7 @@ public class KeyboardView extends TableLayout {
         {
             SquareTextView k = (SquareTextView)v;
             int index = keyViews.indexOf(k);
-            SoundManager.playSound(getContext(), R.raw.click);
+            SoundManager.play(getContext(), R.raw.click);
             k.setEnabled(false);
             k.setFocusable(true);
             letters.get(index).setSelected(true);
@@ -100,7 +100,7 @@ public class KeyboardView extends TableLayout {
         button.setFocusable(true);
         button.setOnClickListener(v -> {
 
-            SoundManager.playSound(getContext(), R.raw.click);
+            SoundManager.play(getContext(), R.raw.click);
             notifyActionClicked();
         });
         // Left and right focus both point to the button, so horizontal navigation does not leave
@@ -153,13 +153,13 @@ public class KeyboardView extends TableLayout {
     private void notifyActionClicked()
     {
         if(listener != null)
-            listener.onActionClicked();
+            listener.onAccept();
     }
 
     private void notifyLetterClicked(String c)
     {
         if(listener != null)
-            listener.onLetterClicked(c);
+            listener.onResult(c);
     }
 
     private void sortLetters(List<KeyboardLetter> list)
@@ -256,8 +256,8 @@ public class KeyboardView extends TableLayout {
             }
         }
 
-        // Clears the selection on every active letter, so only the used flag remains on the
-        // consumed one.
+        // Clears the selection on every active letter. The consumed one is no longer active, so it
+        // stays selected and its key stays disabled.
         for(KeyboardLetter l : letters)
         {
             if(l.isActive())

@@ -35,6 +35,9 @@ public class StandardBillingService implements BillingService {
      */
     private void grant(Purchase purchase, boolean restored) {
         Product product = Product.fromSku(purchase.getProductId());
+        // The account may hold a product this build doesn't list; it is left alone.
+        if (product == null)
+            return;
         if (product.isConsumable()) {
             if (!restored || purchaseListener != null) {
                 client.consumeAsync(purchase.getPurchaseToken(), (code, token) -> {

@@ -40,7 +40,7 @@ public class StartAppTest {
 
         for (String button : new String[] {"btn_play", "btn_purchase", "btn_signin", "btn_toolbar",
                 "btn_mute", "btn_help", "btn_about", "btn_setting"}) {
-            assertTrue(button, shown.indexOf("button " + button) >= 0);
+            assertTrue(button, shown.indexOf("button " + button + " ") >= 0);
         }
     }
 
@@ -49,7 +49,8 @@ public class StartAppTest {
             return;
         }
         if (view instanceof ImageButton) {
-            out.append("  button ").append(view.getResources().getResourceEntryName(view.getId())).append('\n');
+            out.append("  button ").append(view.getResources().getResourceEntryName(view.getId()))
+                    .append(" (").append(view.getContentDescription()).append(")\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  text   ").append(((TextView) view).getText()).append('\n');
         }

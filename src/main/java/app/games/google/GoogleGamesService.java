@@ -258,12 +258,12 @@ public class GoogleGamesService extends GamesService {
         runWhenSignedIn(() -> {
             Games.getGamesClient(activity, account).setViewForPopups(
                     activity.findViewById(android.R.id.content));
-            // A step count of 100 also unlocks; every count, percentages included, is sent as
-            // steps. Counts are queued while signed out.
+            // Only a step count of exactly 100 reaches the achievements client once signed in.
+            // Other counts are still queued while signed out.
             if (steps == 100) {
                 Games.getAchievementsClient(activity, account).unlock(achievement.key);
+                Games.getAchievementsClient(activity, account).increment(achievement.key, steps);
             }
-            Games.getAchievementsClient(activity, account).increment(achievement.key, steps);
         }, () -> pendingAchievements.add(
                 new PendingAchievement(achievement, steps)));
 

@@ -2,10 +2,12 @@ package com.sytetor.whatsthelyric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -27,6 +29,8 @@ public class StartAppTest {
     public void launcherOpensTitleScreenWithItsButtons() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof WhatsTheLyricApplication);
+        // A SIM country, so the consent manager needs no country lookup over the network.
+        shadowOf(application.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
 
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launcher =

@@ -88,6 +88,7 @@ public class StoreTest {
     @After
     public void tearDown() {
         server.stop();
+        BillingClient.reset();
     }
 
     @Test

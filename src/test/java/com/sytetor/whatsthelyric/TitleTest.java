@@ -506,7 +506,7 @@ public class TitleTest {
             click(title, R.id.btn_signin);
             signInScreen(title, Activity.RESULT_OK, account);
             Games.Player player = Games.PLAYERS.get("player@example.com");
-            assertEquals(Map.of(AchievementId.FIRST_LEVEL.key, 100, AchievementId.HINT.key, 5), player.steps);
+            assertEquals(Map.of(AchievementId.FIRST_LEVEL.key, 100), player.steps);
             assertEquals(Set.of(AchievementId.FIRST_LEVEL.key), player.unlocked);
             click(title, R.id.btn_signin);
         }

@@ -307,12 +307,13 @@ public class ProgressManager {
 
 	/**
 	 * Rebuilds the albums from bundled and DLC data without reading the save file, so in-memory
-	 * progress is dropped. The file on disk changes only on the next saveProgress.
+	 * progress is dropped, and saves them over the file on disk.
 	 */
 	public void reset() {
 		this.currentArea = 1;
 		setStarMtUnlockShown(false);
 		loadData();
+		saveProgress();
 	}
 
 	/**

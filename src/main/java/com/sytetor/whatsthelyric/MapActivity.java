@@ -731,7 +731,12 @@ public class MapActivity extends BillingActivity implements SaleListener
         messageHandler.resume();
 
         if(billing != null)
+        {
             billing.addListener(achievementListener);
+            // Nothing signs in on the map, so a player already signed in is reported here.
+            if(billing.isSignedIn())
+                reportAchievements();
+        }
 
         // Check if the player beat every category.
         if(gameProgress.getCompletedCount() == gameProgress.getUnlockedTotal())

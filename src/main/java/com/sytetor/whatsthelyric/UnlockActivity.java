@@ -125,8 +125,8 @@ public class UnlockActivity extends OrientationLockActivity {
     };
 
     /**
-     * The button opens the song list for categoryId and finishes this screen, so Back does not
-     * return here.
+     * The button opens the song list for categoryId, or for the current category on the tour-only
+     * screen, and finishes this screen, so Back does not return here.
      */
     private void showAreaUnlocked(final int iconId) {
         ProgressDialog dialog = new ProgressDialog();
@@ -136,7 +136,9 @@ public class UnlockActivity extends OrientationLockActivity {
         dialog.setNeutralButton(getString(R.string.layered_store_load_now),
                 (d, which) -> {
                     Intent intent = new Intent(UnlockActivity.this, SongSelectActivity.class);
-                    intent.putExtra("category_id", categoryId);
+                    if (categoryId != -1) {
+                        intent.putExtra("category_id", categoryId);
+                    }
                     startActivity(intent);
                     finish();
 

@@ -31,6 +31,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.sytetor.whatsthelyric.billing.Product;
 import com.sytetor.whatsthelyric.billing.PurchasePreferences;
 import com.sytetor.whatsthelyric.model.Album;
+import com.sytetor.whatsthelyric.model.Level;
 import com.sytetor.whatsthelyric.model.ProgressManager;
 import com.sytetor.whatsthelyric.model.SaleManager;
 import com.sytetor.whatsthelyric.server.GameServer;
@@ -201,7 +202,9 @@ public class StoreTest {
         GdprManager.setConsent("app_analytics", true);
         BillingClient.setNextPurchaseResponse(BillingClient.BillingResponseCode.OK);
         buy.run();
-        assertNotNull(dialog(unlock, "area_unlocked_dialog"));
+        click(dialog(unlock, "area_unlocked_dialog"), R.id.neutral);
+        SongSelectActivity songs = start(SongSelectActivity.class, next(unlock, SongSelectActivity.class));
+        assertEquals(app.getProgress().getCurrentCategory().getName(), text(songs, R.id.song_select_title));
         for (Album area : app.getProgress().getAreas()) {
             assertFalse(area.getTitle(), savedArea(area.getNumber()).isLocked());
         }
@@ -229,8 +232,13 @@ public class StoreTest {
     }
 
     @Test
-    public void settingsRestartAsksThenResetsSongsAndCoinsOpensPrivacyAndGoesBack() {
-        app.getProgress().getArea(1).getCategory(1).getSong(1).markPassed();
+    public void settingsRestartAsksThenResetsSongsAndCoinsForTheNextStartOpensPrivacyAndGoesBack() {
+        Level song = app.getProgress().getArea(1).getCategory(1).getSong(1);
+        song.markPassed();
+        song.addRevealedLetter(0);
+        song.useRemoveHint();
+        app.getProgress().setCurrentArea(2);
+        app.getProgress().saveProgress();
         app.getLibrary().addCoins(50);
         SettingsActivity settings = start(SettingsActivity.class, null);
         click(settings, R.id.restart_progress);
@@ -239,6 +247,13 @@ public class StoreTest {
         click(settings, R.id.restart_progress);
         click(dialog(settings, "restart_progress_dialog"), R.id.positive);
         assertEquals(0, app.getProgress().getCompletedCount());
+
+        // The next start of the app reads what the reset saved.
+        app.initialize();
+        song = app.getProgress().getArea(1).getCategory(1).getSong(1);
+        assertFalse(song.isSeen() || song.isRemoveHint() || !song.getRevealedLetters().isEmpty());
+        assertEquals(0, app.getProgress().getCompletedCount());
+        assertEquals(1, app.getProgress().getCurrentArea().getNumber());
         assertEquals(app.getResources().getInteger(R.integer.config_starting_coins), app.getLibrary().getCoins());
 
         click(settings, R.id.privacy_consent);

@@ -291,6 +291,19 @@ public class TitleTest {
     }
 
     @Test
+    public void mapReportsProgressOnlyToASignedInPlayer() {
+        app.getProgress().getArea(1).getCategory(1).getSong(1).markPassed();
+        MapActivity map = open(MapActivity.class, new Intent(app, MapActivity.class));
+        assertTrue(Games.PLAYERS.isEmpty());
+        assertNull(shadowOf(map).getNextStartedActivityForResult());
+
+        signInScreen(start(), Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+        assertTrue(Games.PLAYERS.isEmpty());
+        open(MapActivity.class, new Intent(app, MapActivity.class));
+        assertTrue(Games.PLAYERS.get("player@example.com").unlocked.contains(AchievementId.FIRST_LEVEL.key));
+    }
+
+    @Test
     public void adManagerIsMadeOnceAndALevelEndWithoutAdLoadsTheNextSong() {
         start();
         AdManager ads = app.getAdManager();

@@ -246,13 +246,15 @@ public class ConsentDialog extends DialogFragment {
         }
 
         sizeWindow(dialog);
-        // Re-sizes the window on every layout pass of the activity, for example after rotation.
-        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Re-sizes the window on every layout pass of the activity, for example after rotation,
+        // until Done takes the listener off.
+        final ViewTreeObserver.OnGlobalLayoutListener resizer = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 sizeWindow(dialog);
             }
-        });
+        };
+        getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(resizer);
 
         final TextView explanationTextView = (TextView) dialog.findViewById(ViewIds.textViewGDPR_explanation);
         explanationTextView.setClickable(true);
@@ -273,6 +275,7 @@ public class ConsentDialog extends DialogFragment {
                 // Must be set before dismiss(), or onDismiss swallows the dismissal. Pending
                 // consent callbacks run before the client's done callback.
                 finished = true;
+                getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(resizer);
                 dialog.dismiss();
                 GdprManager.releasePendingCallbacks();
                 if (dismissCallback != null) {

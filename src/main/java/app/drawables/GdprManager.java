@@ -260,8 +260,10 @@ public class GdprManager {
         synchronized (pendingCallbacks) {
             if (!pendingCallbacks.isEmpty()) {
                 // Runs callbacks in queue order on the releasing thread while holding the lock.
-                // Callbacks without consent are dropped with the rest of the queue.
-                for (PendingCallback pcb : pendingCallbacks) {
+                // Callbacks without consent are dropped with the rest of the queue. One queued by a
+                // callback while this runs joins the end of the queue and is taken in turn.
+                PendingCallback pcb;
+                while ((pcb = pendingCallbacks.poll()) != null) {
                     if (hasConsent(pcb.permissionKey)) {
                         pcb.callback.run();
                     }
@@ -293,6 +295,8 @@ public class GdprManager {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed read gives the failure value, never the part read so far.
+                return "Unknown";
             } finally {
                 try {
                     in.close();

@@ -493,14 +493,15 @@ public class TitleTest {
         GdprManager.runWhenConsented("yes", () -> ran.add("yes1"));
         GdprManager.runWhenConsented("no", () -> ran.add("no1"));
         GdprManager.runWhenConsented("yes", () -> ran.add("yes2"));
+        GdprManager.runWhenConsented("yes", () -> GdprManager.runWhenConsented("yes", () -> ran.add("queued while releasing")));
         assertTrue(ran.isEmpty());
         GdprManager.releasePendingCallbacks();
-        assertEquals(List.of("yes1", "yes2"), ran);
+        assertEquals(List.of("yes1", "yes2", "queued while releasing"), ran);
         GdprManager.runWhenConsented("yes", () -> ran.add("yes3"));
         GdprManager.runWhenConsented("no", () -> ran.add("no2"));
         GdprManager.setConsent("no", true);
         GdprManager.releasePendingCallbacks();
-        assertEquals(List.of("yes1", "yes2", "yes3"), ran);
+        assertEquals(List.of("yes1", "yes2", "queued while releasing", "yes3"), ran);
     }
 
     @Test

@@ -121,7 +121,8 @@ public class GoogleGamesService extends GamesService {
 
     /**
      * When signed out, notSignedIn runs first, typically to queue the request. Then a silent
-     * sign-in starts, and on success it replays the queue before running ifSignedIn.
+     * sign-in starts, and on success it replays the queue. ifSignedIn runs after it only when
+     * nothing was queued, so a queued request is not sent twice.
      */
     private void runWhenSignedIn(Runnable ifSignedIn, Runnable notSignedIn) {
 
@@ -134,7 +135,7 @@ public class GoogleGamesService extends GamesService {
                 notSignedIn.run();
             }
 
-            silentSignIn2(ifSignedIn);
+            silentSignIn2(notSignedIn == null ? ifSignedIn : null);
         }
 
     }
@@ -220,12 +221,13 @@ public class GoogleGamesService extends GamesService {
             }
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             boolean success = result.isSuccess();
-            notifyListeners(success);
 
+            // flushPending tells the listeners of a success.
             if (success) {
                 attachPopupView();
                 flushPending(null);
             } else {
+                notifyListeners(false);
                 // After an interactive failure, a later silent failure shows an error instead of
                 // reopening sign-in.
                 autoSignInAllowed = false;
@@ -272,11 +274,11 @@ public class GoogleGamesService extends GamesService {
     @Override
     public void showAchievements() {
 
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
-
         // Nothing is queued here. The screen opens only if the sign-in started by this call
         // succeeds, and request code 5001 is ignored by onActivityResult.
         runWhenSignedIn(() -> {
+            // Read when the screen opens, so an account signed in by that sign-in is used.
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
 
             Games.getAchievementsClient(activity, account)
                     .getAchievementsIntent()

@@ -200,7 +200,8 @@ public class DlcActivity extends OrientationLockActivity
 			{
 				total += count;
 
-				if (reportProgress)
+				// Without a known length (-1 or 0) no progress is reported.
+				if (reportProgress && fileLength > 0)
 				{
 					publishProgress ((int) (total * 100 / fileLength));
 				}
@@ -352,14 +353,13 @@ public class DlcActivity extends OrientationLockActivity
 				}
 				else
 				{
-					FileOutputStream fos = new FileOutputStream (entryFile);
-
-					while ((count = zis.read (buffer)) != -1)
+					try (FileOutputStream fos = new FileOutputStream (entryFile))
 					{
-						fos.write (buffer, 0, count);
+						while ((count = zis.read (buffer)) != -1)
+						{
+							fos.write (buffer, 0, count);
+						}
 					}
-
-					fos.close ();
 				}
 			}
 		}
@@ -380,6 +380,7 @@ public class DlcActivity extends OrientationLockActivity
 	{
 		InputStream in = openFileInput (zipFile);
 		String calculated = computeMd5 (in);
+		in.close ();
 
 		if (!calculated.equals (checksum))
 		{

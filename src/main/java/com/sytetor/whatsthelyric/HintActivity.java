@@ -195,6 +195,7 @@ public class HintActivity extends OrientationLockActivity
 			// The image is drawn over white so transparent areas are white in the JPEG output,
 			// which has no alpha.
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			Bitmap b = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 			Canvas c = new Canvas(b);
 			c.drawColor(Color.WHITE);

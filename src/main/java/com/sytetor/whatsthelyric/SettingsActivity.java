@@ -45,8 +45,11 @@ public class SettingsActivity extends OrientationLockActivity {
             confirmationDialog.setIcon(R.drawable.receipt);
             confirmationDialog.setMessage(getString(R.string.restore_purchase_description));
             confirmationDialog.setPositiveButton(getString(R.string.okay), (dialogInterface, i) -> {
-                // A new billing service is created on each confirmed restore. The field keeps only
-                // the latest one, and onDestroy tears that one down.
+                // A new billing service is created on each confirmed restore. The one before it is
+                // torn down here, and onDestroy tears down the latest.
+                if (this.purchaseManager != null) {
+                    this.purchaseManager.onDestroy();
+                }
                 this.purchaseManager = BillingFactory.create();
                 // The listener is set before start so it is already in place for any result start
                 // produces.

@@ -103,7 +103,9 @@ public class SongSelectActivity extends OrientationLockActivity {
                     songImage.setImageBitmap(bitmap);
                     songImage.setBackgroundResource(R.drawable.song_card_frame);
                 } catch (IOException e) {
-                    // the image could not be loaded; the card is left as it is
+                    // the image could not be loaded; the card shows no picture rather than a
+                    // recycled row's one
+                    songImage.setImageBitmap(null);
                 }
             } else {
                 songImage.setImageBitmap(null);

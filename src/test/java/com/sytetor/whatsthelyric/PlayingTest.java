@@ -374,6 +374,14 @@ public class PlayingTest {
         assertEquals(17, keys(game).stream().filter(View::isEnabled).count());
         type(game, "ALEPARADE");
         assertTrue(app.getProgress().getCurrentCategory().getSong(3).isPassed());
+
+        // A word too long for one row breaks where no space is, and keeps every letter.
+        SolutionView answer = new SolutionView(game, null);
+        answer.setSolution("KALEIDOSCOPEMOONLIGHTARCADE");
+        for (char letter : "KALEIDOSCOPEMOONLIGHTARCADE".toCharArray()) {
+            answer.setLetter(String.valueOf(letter));
+        }
+        assertEquals("KALEIDOSCOPEMOONLIGHTARCADE", answer.getLetters());
     }
 
     @Test

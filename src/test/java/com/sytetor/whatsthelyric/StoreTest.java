@@ -375,6 +375,12 @@ public class StoreTest {
         sales.fetchSale(app);
         drainTasks();
         assertNull(sales.getSale());
+        // A sale type this version does not know.
+        Files.write(new File(serverFolder.getRoot(), "sale.json").toPath(),
+                "{\"id\":8,\"type\":3,\"title\":\"New kind\",\"end_time\":0,\"items\":[]}".getBytes());
+        sales.fetchSale(app);
+        drainTasks();
+        assertNull(sales.getSale());
         assertNull(shown(start(MapActivity.class, null), "sale_dialog"));
 
         serveSale(9, 2, 48, Product.DLC_AREA_10);

@@ -20,7 +20,7 @@ public class DeviceType {
     // From ICE_CREAM_SANDWICH on, the UI mode configuration decides.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return (context.getResources().getConfiguration().uiMode
-          & Configuration.UI_MODE_TYPE_TELEVISION) != 0;
+          & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     // Earlier releases fall back to the "com.google.android.tv" system feature.

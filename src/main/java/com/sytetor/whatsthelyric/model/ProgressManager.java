@@ -333,6 +333,8 @@ public class ProgressManager {
 			mainObject.put("areas", areaObject);
 			outputStream = new BufferedOutputStream(context.openFileOutput("data.txt", Context.MODE_PRIVATE));
 			outputStream.write(mainObject.toString().getBytes());
+			// Closed here, so a failure to write out the buffer shows the toast as well.
+			outputStream.close();
 		} catch (JSONException e) {
 			Toast.makeText(context, "Error saving progress.  Error was: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		} catch (IOException e) {

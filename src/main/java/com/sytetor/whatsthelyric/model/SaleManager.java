@@ -133,8 +133,8 @@ public class SaleManager {
 	}
 
 	/**
-	 * Empty text clears the sale, and so does invalid JSON. "type" is an index into SaleType, so
-	 * the enum order must match the server's numbering.
+	 * Empty text clears the sale, and so does invalid JSON or a "type" past the known ones. "type"
+	 * is an index into SaleType, so the enum order must match the server's numbering.
 	 */
 	void parseSale(String json) {
 		if (json.equals("")) {
@@ -169,7 +169,7 @@ public class SaleManager {
 				// Assigned only after every item has parsed, so a failure never leaves a
 				// half-built sale.
 				sale = newSale;
-			} catch (JSONException err) {
+			} catch (JSONException | ArrayIndexOutOfBoundsException err) {
 				sale = null;
 				err.printStackTrace();
 			}

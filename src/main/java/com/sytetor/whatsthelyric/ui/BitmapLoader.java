@@ -85,6 +85,7 @@ public class BitmapLoader {
     // Decode bitmap with inSampleSize set
     options.inJustDecodeBounds = false;
     bitmap = BitmapFactory.decodeStream(assetStream, null, options);
+    assetStream.close();
 
     return bitmap;
   }

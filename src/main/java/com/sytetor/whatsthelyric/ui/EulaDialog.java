@@ -67,6 +67,7 @@ public class EulaDialog extends Dialog {
         text.append(line);
         text.append('\n');
       }
+      buffreader.close();
     } catch (IOException ioex) {
       text.append("Error reading EULA File");
     }

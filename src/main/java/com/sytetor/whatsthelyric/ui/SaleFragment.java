@@ -170,11 +170,13 @@ public class SaleFragment extends DialogFragment {
 
       // Set price in the currency of the default locale.
       t = view.findViewById(R.id.salePrice);
-      // Prices are looked up by the currency code of the default locale, and nothing is set when
-      // the item has no price for it.
+      // Prices are looked up by the currency code of the default locale, and the price is left
+      // blank when the item has no price for it.
       String price = item.getProperty(Currency.getInstance(Locale.getDefault()).getCurrencyCode());
       if(price != null) {
         t.setText(String.format(getString(R.string.sale_price), price));
+      } else {
+        t.setText("");
       }
       return view;
     }

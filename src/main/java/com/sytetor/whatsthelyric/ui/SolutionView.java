@@ -524,6 +524,9 @@ public class SolutionView extends TableLayout {
         int temp = prefix.lastIndexOf(' ');
         if(temp > 0) {
           split0 = temp;
+        } else {
+          // No space to break at: one goes in at the break, so no letter is dropped there.
+          line1 = line1.substring(0, split0) + " " + line1.substring(split0);
         }
       }
       int split1 = split0 + 1;
@@ -537,6 +540,8 @@ public class SolutionView extends TableLayout {
         int temp = rest.lastIndexOf(' ');
         if(temp > 0) {
           split1 = temp + split0 + 1;
+        } else {
+          line1 = line1.substring(0, split1) + " " + line1.substring(split1);
         }
       }
 

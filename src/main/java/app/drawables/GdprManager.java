@@ -260,15 +260,15 @@ public class GdprManager {
         synchronized (pendingCallbacks) {
             if (!pendingCallbacks.isEmpty()) {
                 // Runs callbacks in queue order on the releasing thread while holding the lock.
-                // Callbacks without consent are dropped with the rest of the queue. One queued by a
-                // callback while this runs joins the end of the queue and is taken in turn.
+                // Each is taken off the queue as it comes up, and one without consent is dropped.
+                // One queued by a callback while this runs joins the end of the queue and is taken
+                // in turn, so the queue is empty when the loop ends.
                 PendingCallback pcb;
                 while ((pcb = pendingCallbacks.poll()) != null) {
                     if (hasConsent(pcb.permissionKey)) {
                         pcb.callback.run();
                     }
                 }
-                pendingCallbacks.clear();
             }
 
             // From here on, runWhenConsented runs or drops callbacks immediately.

@@ -22,8 +22,8 @@ import com.sytetor.whatsthelyric.model.ProgressManager;
 import com.sytetor.whatsthelyric.startup.SoundManager;
 import com.sytetor.whatsthelyric.ui.AutoResizeTextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.play.core.review.b_2;
-import com.google.android.play.core.review.c_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Results screen after a song. It slides the panels in with sounds, reports achievements once the
@@ -212,12 +212,12 @@ public class SongCompleteActivity extends BillingActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (playTimes >= 15 && !preferences.getBoolean("has_rated", false) &&
                 StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
-            b_2 reviewManager = c_2.a(this);
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
             // "has_rated" is saved only after both nested callbacks run and the first task passes
             // its check. Otherwise the flow is tried again on the next completed song.
-            reviewManager.b().a(requestTask -> {
-                if (requestTask.g()) {
-                    reviewManager.a(this, requestTask.e()).a(launchTask -> {
+            reviewManager.requestReviewFlow().addOnCompleteListener(requestTask -> {
+                if (requestTask.isSuccessful()) {
+                    reviewManager.launchReviewFlow(this, requestTask.getResult()).addOnCompleteListener(launchTask -> {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("has_rated", true);
                         editor.apply();

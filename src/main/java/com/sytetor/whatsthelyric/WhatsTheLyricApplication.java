@@ -3,7 +3,7 @@ package com.sytetor.whatsthelyric;
 import android.app.Application;
 import android.content.Context;
 
-import support.dex.DexInstaller;
+import androidx.multidex.MultiDex;
 
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.DTBAdNetwork;
@@ -36,7 +36,7 @@ public class WhatsTheLyricApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, so the dex install happens before other application code runs.
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     public CoinWallet getLibrary() {

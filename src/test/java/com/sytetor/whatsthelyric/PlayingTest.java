@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
-import com.google.android.play.core.review.b_2;
 import com.sytetor.whatsthelyric.model.Album;
 import com.sytetor.whatsthelyric.model.Category;
 import com.sytetor.whatsthelyric.model.Level;
@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -79,7 +80,6 @@ public class PlayingTest {
         AppEventsLogger.EVENTS.clear();
         GoogleSignIn.getClient(null, null).signOut();
         Games.PLAYERS.clear();
-        b_2.requests = 0;
     }
 
     @After
@@ -282,24 +282,27 @@ public class PlayingTest {
         assertTrue(player.unlocked.contains(AchievementId.FIRST_LEVEL.key));
         assertTrue(player.unlocked.contains(AchievementId.HINT.key));
         // One song done: below the 15 that start the review flow.
-        int requests = b_2.requests;
-        int launches = b_2.launches;
-        assertEquals(0, requests);
+        assertEquals(0, reviewRequests());
 
         results.findViewById(R.id.btn_ok).performClick();
         assertTrue(results.isFinishing());
 
-        // With all 15 songs done the review flow runs, and only once.
+        // With all 15 songs done the review flow is asked for. No Play Store here: the request
+        // fails, "has_rated" stays unset, and the next song asks again.
         for (int area : new int[] {1, 2, 7})
             for (Category category : progress.getArea(area).getCategories())
                 for (int song = 1; category.getSong(song) != null; song++)
                     category.getSong(song).markPassed();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 1; i <= 2; i++) {
             Robolectric.buildActivity(SongCompleteActivity.class, intent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(i, reviewRequests());
         }
-        assertEquals(requests + 1, b_2.requests);
-        assertEquals(launches + 1, b_2.launches);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("has_rated", false));
+    }
+
+    private static long reviewRequests() {
+        return ShadowLog.getLogsForTag("PlayCore").stream().filter(log -> log.msg.contains("requestInAppReview")).count();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public final class Games {
         }
 
         public Task<Intent> getAchievementsIntent() {
-            return Task.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
+            return Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     /** The account signed in through the sign-in screen and not signed out since; null when none. */
@@ -26,9 +27,9 @@ public final class GoogleSignIn {
         /** Succeeds only for an account signed in before and not signed out since. */
         public Task<GoogleSignInAccount> silentSignIn() {
             if (account == null) {
-                return Task.forException(new ApiException(new Status(4, "SIGN_IN_REQUIRED")));
+                return Tasks.forException(new ApiException(new Status(4, "SIGN_IN_REQUIRED")));
             }
-            return Task.forResult(account);
+            return Tasks.forResult(account);
         }
 
         public Intent getSignInIntent() {
@@ -38,7 +39,7 @@ public final class GoogleSignIn {
         public Task<Void> signOut() {
             Log.i("GoogleSignIn", "signed out " + (account == null ? null : account.getEmail()));
             account = null;
-            return Task.forResult(null);
+            return Tasks.forResult(null);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: keeps the collection flag and counts data resets (a()); no Firebase service here.
+// Stand-in for Firebase Analytics: keeps the collection flag and counts data resets; no Firebase service here.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public final class FirebaseAnalytics {
     }
 
     /** Resets the analytics data. */
-    public void a() {
+    public void resetAnalyticsData() {
         resets++;
         Log.i("FirebaseAnalytics", "analytics data reset");
     }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics: keeps the collection flag and the log lines (c); no Firebase service here.
+// Stand-in for Firebase Crashlytics: keeps the collection flag and the log lines; no Firebase service here.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -24,7 +24,7 @@ public class FirebaseCrashlytics {
     }
 
     /** Logs a line for crash reports. */
-    public void c(String message) {
+    public void log(String message) {
         logs.add(message);
         Log.i("FirebaseCrashlytics", message);
     }

@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class Analytics {
     public static void sendEvent(Context context, String category, String event, String label) {
         GdprManager.runWhenConsented("app_analytics", () -> {
-            FirebaseCrashlytics.getInstance().c("Send Event: category: " + category + " action: " + event + " label: " + label);
+            FirebaseCrashlytics.getInstance().log("Send Event: category: " + category + " action: " + event + " label: " + label);
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             Bundle params = new Bundle();
             params.putString("action", event);
@@ -27,7 +27,7 @@ public class Analytics {
 
     public static void sendTiming(Context context, String category, String event, String label, int timing) {
         GdprManager.runWhenConsented("app_analytics", () -> {
-            FirebaseCrashlytics.getInstance().c("Send Timing: category: " + category + " action: " + event + " label: " + label + " Timing " + timing);
+            FirebaseCrashlytics.getInstance().log("Send Timing: category: " + category + " action: " + event + " label: " + label + " Timing " + timing);
 
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             Bundle params = new Bundle();
@@ -49,7 +49,7 @@ public class Analytics {
             if (wasDailyPuzzle) {
                 durationMessage = "Daily Level End Event ";
             }
-            FirebaseCrashlytics.getInstance().c(durationMessage + areaId);
+            FirebaseCrashlytics.getInstance().log(durationMessage + areaId);
 
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             Bundle params = new Bundle();
@@ -64,7 +64,7 @@ public class Analytics {
     }
     public static void sendScreenView(Context context, String screenName) {
         GdprManager.runWhenConsented("app_analytics", () -> {
-            FirebaseCrashlytics.getInstance().c("Screen: " + screenName);
+            FirebaseCrashlytics.getInstance().log("Screen: " + screenName);
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             Bundle params = new Bundle();
             params.putString("screen", screenName);

@@ -119,7 +119,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
             else
             {
                 FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
-                analytics.a();
+                analytics.resetAnalyticsData();
                 FacebookSdk.setAutoLogAppEventsEnabled(false);
             }
         }
@@ -248,8 +248,8 @@ public class PrivacyCenterActivity extends AppCompatActivity
         AppLovinPrivacySettings.setHasUserConsent(consentGranted, context);
 
         AdColonyAppOptions adColonySettings = AdColonyMediationAdapter.getAppOptions();
-        adColonySettings.s("GDPR", true);
-        adColonySettings.r("GDPR", consentGranted ? "1" : "0");
+        adColonySettings.setPrivacyFrameworkRequired("GDPR", true);
+        adColonySettings.setPrivacyConsentString("GDPR", consentGranted ? "1" : "0");
 
         if(consentGranted)
             AdSettings.setDataProcessingOptions(new String[]{});

@@ -88,14 +88,14 @@ class ConsentCard {
 
         collapsed = true;
 
-        final Runnable _30_hideDivider = new Runnable() {
+        final Runnable hideDivider = new Runnable() {
             @Override
             public void run() {
                 ViewHelper.hide(dividerView);
             }
         };
 
-        final Runnable _20_fadeOptional = new Runnable() {
+        final Runnable fadeOptional = new Runnable() {
             @Override
             public void run() {
                 // The optional text only stays visible after a decline, and only when there is
@@ -108,7 +108,7 @@ class ConsentCard {
             }
         };
 
-        Runnable _10_fadeMainViews = new Runnable() {
+        Runnable fadeMainViews = new Runnable() {
             @Override
             public void run() {
 
@@ -118,20 +118,20 @@ class ConsentCard {
                     declineButton.clearFocus();
 
                     ViewHelper.fadeOut(acceptButton, null);
-                    ViewHelper.fadeOut(declineButton, _20_fadeOptional);
+                    ViewHelper.fadeOut(declineButton, fadeOptional);
 
                     // new Handler() binds to the calling thread's looper, so this must run on a
                     // thread that has one, such as the UI thread.
-                    new Handler().postDelayed(_30_hideDivider, 200);
+                    new Handler().postDelayed(hideDivider, 200);
                 } else {
                     // Answered cards keep their buttons visible so the chosen answer stays in
                     // view.
-                    _20_fadeOptional.run();
+                    fadeOptional.run();
                 }
             }
         };
 
-        ViewHelper.fadeOut(explanationView, _10_fadeMainViews);
+        ViewHelper.fadeOut(explanationView, fadeMainViews);
 
         setCollapseIcon(arrowUpRes);
     }
@@ -146,7 +146,7 @@ class ConsentCard {
 
         ViewHelper.show(dividerView);
 
-        Runnable _20_fadeButtons = new Runnable() {
+        Runnable fadeButtons = new Runnable() {
             @Override
             public void run() {
 
@@ -167,7 +167,7 @@ class ConsentCard {
             }
         };
 
-        ViewHelper.fadeIn(explanationView, _20_fadeButtons);
+        ViewHelper.fadeIn(explanationView, fadeButtons);
 
         setCollapseIcon(arrowDownRes);
     }

@@ -78,7 +78,7 @@ public abstract class GamesService {
     public abstract void signIn();
     public abstract void onStart();
     public abstract void onStop();
-    public abstract void signOut2();
+    public abstract void signOut();
     public abstract void onActivityResult(int request, int resultCode, Intent data);
     public abstract void tryAutoSignIn();
     public abstract void unlockAchievement(AchievementId achievement, int steps);

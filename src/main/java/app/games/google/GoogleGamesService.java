@@ -85,7 +85,7 @@ public class GoogleGamesService extends GamesService {
 
         if(pendingScores.size() > 0) {
             for(PendingScore pendingScore : pendingScores) {
-                submitScore2(pendingScore.leaderboardId, pendingScore.score);
+                submitScore(pendingScore.leaderboardId, pendingScore.score);
             }
             pendingScores.clear();
         }
@@ -135,7 +135,7 @@ public class GoogleGamesService extends GamesService {
                 notSignedIn.run();
             }
 
-            silentSignIn2(notSignedIn == null ? ifSignedIn : null);
+            silentSignIn(notSignedIn == null ? ifSignedIn : null);
         }
 
     }
@@ -143,7 +143,7 @@ public class GoogleGamesService extends GamesService {
     /**
      * Returns at once if a sign-in is in flight, so this call's andThen is dropped.
      */
-    private void silentSignIn2(Runnable andThen) {
+    private void silentSignIn(Runnable andThen) {
 
         if(signInInProgress) {
             return;
@@ -206,7 +206,7 @@ public class GoogleGamesService extends GamesService {
     }
 
     @Override
-    public void signOut2() {
+    public void signOut() {
         Task<Void> task = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         // Signing out turns auto sign-in off, so tryAutoSignIn stops on later launches.
         task.addOnCompleteListener(activity, (t) -> saveAutoLogin(false));
@@ -248,7 +248,7 @@ public class GoogleGamesService extends GamesService {
     public void tryAutoSignIn() {
         // Tries only when no account is signed in and the stored flag still allows it.
         if (GoogleSignIn.getLastSignedInAccount(activity) == null && isAutoLoginEnabled()) {
-            silentSignIn2(null);
+            silentSignIn(null);
         }
     }
 
@@ -293,14 +293,14 @@ public class GoogleGamesService extends GamesService {
     // Internal functions
     // ---------------------------------------------------------------
 
-    public void submitScore2(String categoryId, long score) {
+    public void submitScore(String leaderboardId, long score) {
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
 
         // Scores submitted while signed out are kept and replayed by flushPending.
         runWhenSignedIn(() -> {
-            Games.getLeaderboardsClient(activity, account).submitScore(categoryId, score);
-        }, () -> pendingScores.add(new PendingScore(categoryId, score)));
+            Games.getLeaderboardsClient(activity, account).submitScore(leaderboardId, score);
+        }, () -> pendingScores.add(new PendingScore(leaderboardId, score)));
 
     }
 }

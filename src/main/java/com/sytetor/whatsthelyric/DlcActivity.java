@@ -147,13 +147,13 @@ public class DlcActivity extends OrientationLockActivity
 		DlcActivity activity;
 		int progress = 0;
 
-		DownloadTask (DlcActivity activity, String url1, String path1, String url2, String path2)
+		DownloadTask (DlcActivity activity, String zipUrl, String zipPath, String checksumUrl, String checksumPath)
 		{
 			attach (activity);
-			zipUrl = url1;
-			zipPath = path1;
-			checksumUrl = url2;
-			checksumPath = path2;
+			this.zipUrl = zipUrl;
+			this.zipPath = zipPath;
+			this.checksumUrl = checksumUrl;
+			this.checksumPath = checksumPath;
 			errorMessage = null;
 		}
 
@@ -607,7 +607,7 @@ public class DlcActivity extends OrientationLockActivity
 
 	public void updateProgress (int percent)
 	{
-		progressDialog.setProgress2 (percent);
+		progressDialog.setProgress (percent);
 		progressDialog.setMessage (String.format (getString (R.string.download_progress), percent));
 	}
 }

@@ -52,7 +52,7 @@ public class GameActivity extends BillingActivity implements SaleListener
 	private ProgressManager progress;
 	private CoinWallet wallet;
 	private SaleManager saleManager;
-	private BillingHelper billing2;
+	private BillingHelper shakeDetector;
 	private Animation flashAnimation;
 
 	private TextView coinsText;
@@ -96,15 +96,15 @@ public class GameActivity extends BillingActivity implements SaleListener
 		// First flash comes after 10 s without keyboard or solution input.
 		handler.postDelayed(animationTask, 10000);
 
-		// BillingHelper can throw UnsupportedOperationException. billing2 is then left null, and
+		// BillingHelper can throw UnsupportedOperationException. shakeDetector is then left null, and
 		// every later use checks for null.
 		try
 		{
-			billing2 = new BillingHelper(getApplicationContext());
+			shakeDetector = new BillingHelper(getApplicationContext());
 		}
 		catch (UnsupportedOperationException e)
 		{
-			billing2 = null;
+			shakeDetector = null;
 		}
 
 		ImageButton backButton = findViewById(R.id.button_back);
@@ -279,11 +279,11 @@ public class GameActivity extends BillingActivity implements SaleListener
 	{
 		super.onPause();
 		resultHandler.pause();
-		if (billing2 != null)
+		if (shakeDetector != null)
 		{
 			// The resume action is cleared while paused and set again in onResume.
-			billing2.setResumeAction(null);
-			billing2.pause();
+			shakeDetector.setResumeAction(null);
+			shakeDetector.pause();
 		}
 	}
 
@@ -302,10 +302,10 @@ public class GameActivity extends BillingActivity implements SaleListener
 		super.onResume();
 		resultHandler.attach(this);
 		resultHandler.resume();
-		if (billing2 != null)
+		if (shakeDetector != null)
 		{
-			billing2.setResumeAction(() -> keyboardView.reorderLetters());
-			billing2.resume();
+			shakeDetector.setResumeAction(() -> keyboardView.reorderLetters());
+			shakeDetector.resume();
 		}
 	}
 

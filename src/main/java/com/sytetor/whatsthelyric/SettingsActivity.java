@@ -114,7 +114,7 @@ public class SettingsActivity extends OrientationLockActivity {
             ProgressDialog resultDialog = new ProgressDialog();
             resultDialog.setIcon(R.drawable.receipt);
             resultDialog.setCancelable(true);
-            resultDialog.setNegativeButton(getString(R.string.ok), ((dialog1, i) -> dialog1.dismiss()));
+            resultDialog.setNegativeButton(getString(R.string.ok), ((dialog, i) -> dialog.dismiss()));
             if (ready) {
                 resultDialog.setTitle(getString(R.string.restore_success_message_title));
                 resultDialog.setMessage(getString(R.string.restore_success_message));

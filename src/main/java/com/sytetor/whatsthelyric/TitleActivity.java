@@ -196,15 +196,14 @@ public class TitleActivity extends BillingActivity {
             // purchase.
             if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
                 if (billing.isSignedIn()) {
-                    billing.signOut2();
+                    billing.signOut();
 
                     Toast.makeText(this, R.string.sign_out_successful_message,
                                 Toast.LENGTH_LONG).show();
 
                     // The signed-out icon is set right away on sign-out. The signed-in icon is
                     // only set through stateListener.
-                    ImageButton btnSignIn1 = findViewById(R.id.btn_signin);
-                    btnSignIn1.setImageResource(R.drawable.signed_out_google_play);
+                    btnSignIn.setImageResource(R.drawable.signed_out_google_play);
                 } else {
                     billing.signIn();
                 }

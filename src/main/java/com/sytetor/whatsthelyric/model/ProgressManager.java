@@ -83,7 +83,7 @@ public class ProgressManager {
 				int songNumber = songObject.getInt("id");
 				String background = songObject.getString("background");
 				String artist = songObject.getString("artist");
-				String album2 = songObject.getString("album");
+				String albumName = songObject.getString("album");
 				String year = songObject.getString("year");
 				String hint = songObject.getString("hint");
 
@@ -93,7 +93,7 @@ public class ProgressManager {
 					asin = songObject.getString("asin");
 				}
 
-				category.addSong(new Level(songName, songNumber, categoryNumber, number, background, artist, album2, year, hint, asin));
+				category.addSong(new Level(songName, songNumber, categoryNumber, number, background, artist, albumName, year, hint, asin));
 			}
 		}
 		return album;

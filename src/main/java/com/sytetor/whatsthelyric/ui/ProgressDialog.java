@@ -118,7 +118,7 @@ public class ProgressDialog extends DialogFragment {
   /**
    * Affects only the small progress bar and does nothing before the dialog is created.
    */
-  public void setProgress2(int progress) {
+  public void setProgress(int progress) {
     if (dialog != null) {
       ProgressBar smallProgress = dialog.findViewById(R.id.smallProgress);
       smallProgress.setProgress(progress);

@@ -18,12 +18,11 @@ class ConsentCard {
     final String optionalText;
     final String permissionKey;
     /**
-     * Set true by the dialog once either answer is recorded, so it means "answered" for accept and
-     * decline alike.
+     * Set true by the dialog once either answer is recorded, accept or decline.
      */
-    boolean accepted;
+    boolean answered;
     /**
-     * True while the explanation is hidden. expand() sets it true and collapse() sets it false,
+     * True while the explanation is hidden. collapse() sets it true and expand() sets it false,
      * and toggle() branches on it.
      */
     boolean collapsed = true;
@@ -44,14 +43,14 @@ class ConsentCard {
     private static final int arrowDownRes = DrawableIds.baseline_arrow_drop_down_black_24;
     private static final int arrowUpRes = DrawableIds.baseline_arrow_drop_up_black_24;
 
-    ConsentCard(String title, String explanation, String relevant, String key, boolean focusAccept) {
+    ConsentCard(String title, String explanation, String optional, String key, boolean focusAccept) {
 
         titleText = title;
         explanationText = explanation;
-        optionalText = relevant;
+        optionalText = optional;
         permissionKey = key;
         focusAcceptOnBind = focusAccept;
-        accepted = false;
+        answered = false;
 
     }
 
@@ -84,7 +83,7 @@ class ConsentCard {
      * Chain order: fade out the explanation, then the buttons if the card is unanswered, then fade
      * the optional text. The divider is hidden 200 ms after the button fades begin.
      */
-    void expand() {
+    void collapse() {
 
         collapsed = true;
 
@@ -112,7 +111,7 @@ class ConsentCard {
             @Override
             public void run() {
 
-                if (!accepted) {
+                if (!answered) {
 
                     acceptButton.clearFocus();
                     declineButton.clearFocus();
@@ -140,7 +139,7 @@ class ConsentCard {
      * Shows the explanation, then the buttons, then any optional text. With focusAccept set, focus
      * moves to Accept once the Decline fade finishes.
      */
-    void collapse(final boolean focusAccept) {
+    void expand(final boolean focusAccept) {
 
         collapsed = false;
 
@@ -177,13 +176,13 @@ class ConsentCard {
      */
     void showDefaultState() {
 
-        // Unlike expand(), this applies visibility at once with no animation. Answered cards keep
+        // Unlike collapse(), this applies visibility at once with no animation. Answered cards keep
         // their buttons and divider.
         collapsed = true;
 
         ViewHelper.hide(explanationView);
 
-        if (!accepted) {
+        if (!answered) {
             ViewHelper.hide(acceptButton);
             ViewHelper.hide(declineButton);
             ViewHelper.hide(dividerView);
@@ -208,7 +207,7 @@ class ConsentCard {
      * Makes every detail view visible immediately. bindViews and restoreState call it as a
      * baseline before optionally applying showDefaultState.
      */
-    void hideDetails() {
+    void showDetails() {
         collapsed = false;
         ViewHelper.show(explanationView);
         if (!optionalText.isEmpty()) {
@@ -239,10 +238,10 @@ class ConsentCard {
 
         cardTitleView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // A focused title is drawn bold italic, and the style falls back to bold when
                 // focus leaves.
-                if (b) {
+                if (hasFocus) {
                     cardTitleView.setTypeface(cardTitleView.getTypeface(), Typeface.BOLD_ITALIC);
                 } else {
                     cardTitleView.setTypeface(cardTitleView.getTypeface(), Typeface.BOLD);
@@ -258,18 +257,18 @@ class ConsentCard {
             acceptButton.getParent().requestChildFocus(acceptButton, acceptButton);
             acceptButton.requestFocus();
             focusAcceptOnBind = false;
-            hideDetails();
+            showDetails();
         } else {
-            hideDetails();
+            showDetails();
             showDefaultState();
         }
     }
 
     void toggle() {
         if (collapsed) {
-            collapse(false);
+            expand(false);
         } else {
-            expand();
+            collapse();
         }
     }
 

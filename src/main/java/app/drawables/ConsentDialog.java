@@ -72,7 +72,7 @@ public class ConsentDialog extends DialogFragment {
 
         // Any answer, accept or decline, turns the card green and marks it answered.
         card.cardView.setCardBackgroundColor(activity.getResources().getColor(ColorIds.very_light_green));
-        card.accepted = true;
+        card.answered = true;
     }
 
     /**
@@ -81,8 +81,8 @@ public class ConsentDialog extends DialogFragment {
      */
     private void expandNextCard() {
         for (int i = 0; i < cardCount; i++) {
-            if (!cards[i].accepted) {
-                cards[i].collapse(true);
+            if (!cards[i].answered) {
+                cards[i].expand(true);
                 break;
             }
         }
@@ -111,20 +111,20 @@ public class ConsentDialog extends DialogFragment {
             if (isAccepted[i]) {
                 cards[i].markAccepted();
                 recordAnswer(cards[i]);
-                cards[i].accepted = true;
+                cards[i].answered = true;
             } else if (isDeclined[i]) {
                 cards[i].markDeclined();
                 recordAnswer(cards[i]);
-                cards[i].accepted = true;
+                cards[i].answered = true;
             }
 
-            // Uses the same hideDetails then showDefaultState pair as bindViews, so every view
+            // Uses the same showDetails then showDefaultState pair as bindViews, so every view
             // ends in a known visibility.
             if (isCollapsed[i]) {
-                cards[i].hideDetails();
+                cards[i].showDetails();
                 cards[i].showDefaultState();
             } else {
-                cards[i].hideDetails();
+                cards[i].showDetails();
             }
 
         }
@@ -311,7 +311,7 @@ public class ConsentDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     card.markAccepted();
-                    card.expand();
+                    card.collapse();
                     recordAnswer(card);
                     expandNextCard();
                 }
@@ -321,7 +321,7 @@ public class ConsentDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     card.markDeclined();
-                    card.expand();
+                    card.collapse();
                     recordAnswer(card);
                     expandNextCard();
                 }

@@ -71,13 +71,13 @@ public class GdprManager {
         lastModified = new Date(prefs.getLong("LastModified", 0));
         ready = false;
 
-        Set<String> condK = prefs.getStringSet("ApplicablePermissions", new HashSet<String>());
-        String versFromPrefs = prefs.getString("currentGDPRVersion", "");
+        Set<String> permissionKeys = prefs.getStringSet("ApplicablePermissions", new HashSet<String>());
+        String storedVersion = prefs.getString("currentGDPRVersion", "");
         // Any stored version other than the current one, including none at all, takes this path.
         // isInEea reads the previously stored country, so on first run "Unknown" counts as EEA.
-        if (!"dec_2019".equals(versFromPrefs)) {
+        if (!"dec_2019".equals(storedVersion)) {
             //Stored consent is from an older version
-            for (String k : condK) {
+            for (String k : permissionKeys) {
                 //Only reset Consent to false if user is in EEA. For other countries
                 //the stored value is kept
                 if (isInEea()) {
@@ -96,7 +96,7 @@ public class GdprManager {
             setShowDialog(true);
         } else {
             //Just load Consent set from Shared Preferences
-            for (String k : condK) {
+            for (String k : permissionKeys) {
                 consentMap.put(k, hasConsent(k));
             }
         }
@@ -312,13 +312,10 @@ public class GdprManager {
             // Any failure returns "Unknown", which keeps the user counted as inside the EEA.
             String res = "Unknown";
 
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append("https://countrylookup.example/geo/get-country-code");
-
             HttpsURLConnection connection = null;
 
             try {
-                URL url = new URL(urlBuilder.toString());
+                URL url = new URL("https://countrylookup.example/geo/get-country-code");
 
                 connection = (HttpsURLConnection) url.openConnection();
 

@@ -152,9 +152,9 @@ public class GoogleGamesService extends GamesService {
         signInInProgress = true;
 
         // On the first failure fall back to the interactive sign-in, afterwards report the failure
-        Task<GoogleSignInAccount> signInAccount =
+        Task<GoogleSignInAccount> signInTask =
                 GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).silentSignIn();
-        signInAccount.addOnCompleteListener(activity, (Task<GoogleSignInAccount> t) -> {
+        signInTask.addOnCompleteListener(activity, (Task<GoogleSignInAccount> t) -> {
             signInInProgress = false;
             if(t.isSuccessful()) {
                 attachPopupView();

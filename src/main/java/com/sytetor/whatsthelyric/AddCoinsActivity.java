@@ -58,7 +58,7 @@ public class AddCoinsActivity extends OrientationLockActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_coins);
 
-        wallet = ((WhatsTheLyricApplication) getApplicationContext()).getLibrary();
+        wallet = ((WhatsTheLyricApplication) getApplicationContext()).getWallet();
 
         billing = BillingFactory.create();
         billing.setPurchaseListener(purchaseListener);

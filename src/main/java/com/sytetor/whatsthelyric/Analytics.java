@@ -41,19 +41,19 @@ public class Analytics {
 
     /**
      * Daily puzzles log "daily_level_end" and others "level_end". The level is sent as text, e.g.
-     * area 3 becomes "3".
+     * level 3 becomes "3".
      */
-    public static void sendLevelEnd(Context context, int areaId, boolean wasDailyPuzzle) {
+    public static void sendLevelEnd(Context context, int levelId, boolean wasDailyPuzzle) {
         GdprManager.runWhenConsented("app_analytics", () -> {
-            String durationMessage = "Level End Event ";
+            String logMessage = "Level End Event ";
             if (wasDailyPuzzle) {
-                durationMessage = "Daily Level End Event ";
+                logMessage = "Daily Level End Event ";
             }
-            FirebaseCrashlytics.getInstance().log(durationMessage + areaId);
+            FirebaseCrashlytics.getInstance().log(logMessage + levelId);
 
             AppEventsLogger logger = AppEventsLogger.newLogger(context);
             Bundle params = new Bundle();
-            params.putString("level", String.valueOf(areaId));
+            params.putString("level", String.valueOf(levelId));
             String eventName = "level_end";
             if (wasDailyPuzzle) {
                 eventName = "daily_level_end";

@@ -18,8 +18,8 @@ public class BillingActivity extends OrientationLockActivity {
 
     private boolean tourPending = false;
     private boolean purchasePending = false;
-    protected GamesService billing;
-    private AuthStateListener billingListener = new AuthStateListener() {
+    protected GamesService gamesService;
+    private AuthStateListener authListener = new AuthStateListener() {
 
         @Override
         public void onAuthStateChanged(boolean signedIn) {
@@ -33,7 +33,7 @@ public class BillingActivity extends OrientationLockActivity {
                 }
                 if (signedIn) {
                     if (!tourPending) {
-                        billing.showAchievements();
+                        gamesService.showAchievements();
                     }
                 } else {
                     // Only Amazon shows an error on a failed sign-in. The text depends on whether
@@ -63,12 +63,12 @@ public class BillingActivity extends OrientationLockActivity {
 
     /**
      * If already signed in, achievements open at once. Otherwise sign-in starts and the flow
-     * finishes in billingListener.
+     * finishes in authListener.
      */
     protected void launchPurchase() {
-        if (billing != null) {
-            if (billing.isSignedIn()) {
-                billing.showAchievements();
+        if (gamesService != null) {
+            if (gamesService.isSignedIn()) {
+                gamesService.showAchievements();
             } else {
                 if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
                     ProgressDialog dialog = new ProgressDialog();
@@ -77,7 +77,7 @@ public class BillingActivity extends OrientationLockActivity {
                     dialog.setCancelableOption(false);
                     dialog.show(getSupportFragmentManager(), "progress_dialog");
                 } else {
-                    billing.signIn();
+                    gamesService.signIn();
                 }
                 purchasePending = true;
             }
@@ -89,10 +89,10 @@ public class BillingActivity extends OrientationLockActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE || StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
-            if (billing != null) {
+            if (gamesService != null) {
                 // The result comes before onResume, so the listener is added back first.
-                billing.addListener(billingListener);
-                billing.onActivityResult(requestCode, resultCode, data);
+                gamesService.addListener(authListener);
+                gamesService.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -102,10 +102,10 @@ public class BillingActivity extends OrientationLockActivity {
         super.onCreate(savedInstanceState);
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE || StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
-            billing = GamesServiceFactory.create();
-            if (billing != null) {
-                billing.addListener(billingListener);
-                billing.attach(this);
+            gamesService = GamesServiceFactory.create();
+            if (gamesService != null) {
+                gamesService.addListener(authListener);
+                gamesService.attach(this);
             }
         }
     }
@@ -115,11 +115,11 @@ public class BillingActivity extends OrientationLockActivity {
         super.onPause();
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON || StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
-            if (billing != null) {
+            if (gamesService != null) {
                 // The listener is removed while paused and added back on resume (or with a
                 // sign-in result), so other auth changes during the pause are not seen.
-                billing.onStop();
-                billing.removeListener(billingListener);
+                gamesService.onStop();
+                gamesService.removeListener(authListener);
             }
         }
     }
@@ -129,9 +129,9 @@ public class BillingActivity extends OrientationLockActivity {
         super.onResume();
 
         if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE || StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
-            if (billing != null) {
-                billing.onStart();
-                billing.addListener(billingListener);
+            if (gamesService != null) {
+                gamesService.onStart();
+                gamesService.addListener(authListener);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 
 /**
- * Shake detector: while resumed it watches the accelerometer, and each shake runs the resume
+ * Shake detector: while resumed it watches the accelerometer, and each shake runs the shake
  * action, at most once a second.
  */
 public class BillingHelper implements SensorEventListener
@@ -19,7 +19,7 @@ public class BillingHelper implements SensorEventListener
 
 	private final SensorManager sensorManager;
 	private final Sensor accelerometer;
-	private Runnable resumeAction;
+	private Runnable shakeAction;
 	private long nextShakeTime = 0;
 
 	/**
@@ -33,9 +33,9 @@ public class BillingHelper implements SensorEventListener
 			throw new UnsupportedOperationException("No accelerometer");
 	}
 
-	public void setResumeAction(Runnable action)
+	public void setShakeAction(Runnable action)
 	{
-		resumeAction = action;
+		shakeAction = action;
 	}
 
 	public void pause()
@@ -58,8 +58,8 @@ public class BillingHelper implements SensorEventListener
 		if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD && now >= nextShakeTime)
 		{
 			nextShakeTime = now + SHAKE_INTERVAL;
-			if (resumeAction != null)
-				resumeAction.run();
+			if (shakeAction != null)
+				shakeAction.run();
 		}
 	}
 

@@ -82,8 +82,8 @@ public class GameActivity extends BillingActivity implements SaleListener
 		setContentView(R.layout.activity_game);
 
 		progress = ((WhatsTheLyricApplication) getApplicationContext()).getProgress();
-		wallet = ((WhatsTheLyricApplication) getApplicationContext()).getLibrary();
-		saleManager = ((WhatsTheLyricApplication) getApplicationContext()).getEntitlements();
+		wallet = ((WhatsTheLyricApplication) getApplicationContext()).getWallet();
+		saleManager = ((WhatsTheLyricApplication) getApplicationContext()).getSaleManager();
 
 		AdManager adManager = ((WhatsTheLyricApplication) getApplicationContext()).getAdManager();
 		if (adManager == null)
@@ -282,7 +282,7 @@ public class GameActivity extends BillingActivity implements SaleListener
 		if (shakeDetector != null)
 		{
 			// The resume action is cleared while paused and set again in onResume.
-			shakeDetector.setResumeAction(null);
+			shakeDetector.setShakeAction(null);
 			shakeDetector.pause();
 		}
 	}
@@ -304,7 +304,7 @@ public class GameActivity extends BillingActivity implements SaleListener
 		resultHandler.resume();
 		if (shakeDetector != null)
 		{
-			shakeDetector.setResumeAction(() -> keyboardView.reorderLetters());
+			shakeDetector.setShakeAction(() -> keyboardView.reorderLetters());
 			shakeDetector.resume();
 		}
 	}
@@ -552,10 +552,9 @@ public class GameActivity extends BillingActivity implements SaleListener
 	private final ProgressListener coinsListener = new ProgressListener()
 	{
 		@Override
-		public void onProgressChanged(int level)
+		public void onProgressChanged(int coins)
 		{
-			// The parameter named level carries the coin count.
-			coinsText.setText(String.valueOf(level));
+			coinsText.setText(String.valueOf(coins));
 		}
 	};
 

@@ -59,8 +59,8 @@ public class HintActivity extends OrientationLockActivity
 		}
 
 		progress = ((WhatsTheLyricApplication) getApplicationContext()).getProgress();
-		wallet = ((WhatsTheLyricApplication) getApplicationContext()).getLibrary();
-		saleManager = ((WhatsTheLyricApplication) getApplicationContext()).getEntitlements();
+		wallet = ((WhatsTheLyricApplication) getApplicationContext()).getWallet();
+		saleManager = ((WhatsTheLyricApplication) getApplicationContext()).getSaleManager();
 
 		Level level = progress.getCurrentCategory().getCurrentSong();
 		coinsText = findViewById(R.id.number_of_coins);
@@ -134,16 +134,16 @@ public class HintActivity extends OrientationLockActivity
 	private final ProgressListener coinsListener = new ProgressListener()
 	{
 		@Override
-		public void onProgressChanged(int level)
+		public void onProgressChanged(int coins)
 		{
-			coinsText.setText(String.valueOf(level));
+			coinsText.setText(String.valueOf(coins));
 		}
 	};
 
 	/**
 	 * Charges only on first use and updates the cost label to 0.
 	 */
-	public void showCriticOpinion()
+	public void showRoadieHint()
 	{
 		Level level = progress.getCurrentCategory().getCurrentSong();
 		if (!level.isRoadieHint())
@@ -263,7 +263,7 @@ public class HintActivity extends OrientationLockActivity
 				// GameActivity by name and applied there.
 				if (hintType == HintType.ROADIE_HINT)
 				{
-					showCriticOpinion();
+					showRoadieHint();
 				}
 				else
 				{

@@ -184,13 +184,12 @@ public class MapActivity extends BillingActivity implements SaleListener
 
         if(dlcMapVisible)
         {
-            Drawable mapIcon = loadNamedDrawable("dlc_map");
-            mapView.setMapBackground(mapIcon);
+            mapView.setMapBackground(loadNamedDrawable("dlc_map"));
             dlcToggleButton.setImageResource(R.drawable.ic_show_gmt);
             starCountView.setBackgroundResource(R.drawable.ic_count);
 
             // Only installed packs add to this total.
-            int happyStars = 0;
+            int dlcStars = 0;
 
             for (DlcPack dlcPack : dlcCatalog.getPacks())
             {
@@ -209,7 +208,7 @@ public class MapActivity extends BillingActivity implements SaleListener
                     marker.unlock();
                     // DLC pack numbers double as area numbers in gameProgress.
                     Album album = gameProgress.getArea(dlcPack.getNumber());
-                    happyStars += album.getOwnedCount();
+                    dlcStars += album.getOwnedCount();
                     marker.setCount(album.getOwnedCount(), album.getTrackCount());
                 }
 
@@ -227,12 +226,11 @@ public class MapActivity extends BillingActivity implements SaleListener
             }
 
             // Show the DLC count.
-            starCountView.setText(String.valueOf(happyStars));
+            starCountView.setText(String.valueOf(dlcStars));
         }
         else
         {
-            Drawable mapIcon = loadNamedDrawable("world_map");
-            mapView.setMapBackground(mapIcon);
+            mapView.setMapBackground(loadNamedDrawable("world_map"));
             dlcToggleButton.setImageResource(R.drawable.ic_show_dlc);
             starCountView.setText(String.valueOf(gameProgress.getCompletedCount()));
             starCountView.setBackgroundResource(R.drawable.ic_count_small);
@@ -367,11 +365,11 @@ public class MapActivity extends BillingActivity implements SaleListener
                 {
                     Analytics.sendEvent(getApplicationContext(),"app_flow", "rate_us", "");
 
-                    // REVIEWER is granted only on the AMAZON store and only when billing exists.
+                    // REVIEWER is granted only on the AMAZON store and only when gamesService exists.
                     // It is granted on OK, before the store page opens.
                     if(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON)
-                        if(billing != null)
-                            billing.unlockAchievement(AchievementId.REVIEWER, 100);
+                        if(gamesService != null)
+                            gamesService.unlockAchievement(AchievementId.REVIEWER, 100);
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -424,7 +422,7 @@ public class MapActivity extends BillingActivity implements SaleListener
 
     /**
      * Reports on every auth state change, whatever its value. reportAchievements itself needs
-     * billing to be non-null.
+     * gamesService to be non-null.
      */
     private AuthStateListener achievementListener = (authenticated) -> reportAchievements();
 
@@ -449,12 +447,12 @@ public class MapActivity extends BillingActivity implements SaleListener
 
     private void reportAchievements()
     {
-        if(billing != null)
+        if(gamesService != null)
         {
             final ProgressManager progressManager = ((WhatsTheLyricApplication)getApplicationContext()).getProgress();
 
             if(progressManager.getCompletedCount() > 0)
-                billing.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
+                gamesService.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
 
             // Get the maximum unlock percentage of any category.
             int maxCategoryUnlockPercent = 0;
@@ -465,7 +463,7 @@ public class MapActivity extends BillingActivity implements SaleListener
                 // track count the float division gives NaN (0/0), which casts to 0, or Infinity,
                 // which casts to Integer.MAX_VALUE.
                 int percent = (int) ((float) area.getOwnedCount() / (float) area.getTrackCount() * 100.0f);
-                billing.unlockAchievement(AreaResolver.forLevel(area.getNumber()), percent);
+                gamesService.unlockAchievement(AreaResolver.forLevel(area.getNumber()), percent);
 
                 for (Category category : area.getCategories())
                 {
@@ -478,11 +476,11 @@ public class MapActivity extends BillingActivity implements SaleListener
                 }
             }
 
-            billing.unlockAchievement(AchievementId.FIRST_CATEGORY, maxCategoryUnlockPercent);
+            gamesService.unlockAchievement(AchievementId.FIRST_CATEGORY, maxCategoryUnlockPercent);
 
             //noinspection MagicNumber
             int progressPercent = (int) (((float) progressManager.getCompletedCount() / (float) progressManager.getUnlockedTotal()) * 100.0f);
-            billing.unlockAchievement(AchievementId.GAME_COMPLETE, progressPercent);
+            gamesService.unlockAchievement(AchievementId.GAME_COMPLETE, progressPercent);
         }
     }
 
@@ -647,7 +645,7 @@ public class MapActivity extends BillingActivity implements SaleListener
 
         dlcCatalog = ((WhatsTheLyricApplication)getApplicationContext()).getProductCatalog();
         gameProgress = ((WhatsTheLyricApplication)getApplicationContext()).getProgress();
-        saleManager = ((WhatsTheLyricApplication)getApplicationContext()).getEntitlements();
+        saleManager = ((WhatsTheLyricApplication)getApplicationContext()).getSaleManager();
 
         pulseAnimation = AnimationUtils.loadAnimation(this, R.anim.pulse_animation);
 
@@ -707,8 +705,8 @@ public class MapActivity extends BillingActivity implements SaleListener
 
         // Paired with addListener in onResume, so achievements are reported only while the
         // activity is in the foreground.
-        if(billing != null)
-            billing.removeListener(achievementListener);
+        if(gamesService != null)
+            gamesService.removeListener(achievementListener);
     }
 
     @Override
@@ -730,11 +728,11 @@ public class MapActivity extends BillingActivity implements SaleListener
         messageHandler.setActivity(this);
         messageHandler.resume();
 
-        if(billing != null)
+        if(gamesService != null)
         {
-            billing.addListener(achievementListener);
+            gamesService.addListener(achievementListener);
             // Nothing signs in on the map, so a player already signed in is reported here.
-            if(billing.isSignedIn())
+            if(gamesService.isSignedIn())
                 reportAchievements();
         }
 

@@ -56,10 +56,10 @@ public class PrivacyCenterActivity extends AppCompatActivity
     }
 
     /**
-     * showInfoDialog is false when the screen is first built and true only from the consent
+     * finalize is false when the screen is first built and true only from the consent
      * dialog's done callback. Only a finished dialog changes collection settings.
      */
-    private void setAnalyticsRow(ConstraintLayout parent, boolean consentGranted, boolean showInfoDialog)
+    private void setAnalyticsRow(ConstraintLayout parent, boolean consentGranted, boolean finalize)
     {
         final StringBuilder text = new StringBuilder();
 
@@ -105,7 +105,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
         }
 
         // Apply the choice to the analytics services.
-        if(showInfoDialog)
+        if(finalize)
         {
             final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
             analytics.setAnalyticsCollectionEnabled(consentGranted);
@@ -126,10 +126,10 @@ public class PrivacyCenterActivity extends AppCompatActivity
     }
 
     /**
-     * Same layout as the analytics row, but it changes no SDK settings, and showInfoDialog is not
+     * Same layout as the analytics row, but it changes no SDK settings, and finalize is not
      * read here.
      */
-    private void setAdsRow(ConstraintLayout parent, boolean consentGranted, boolean showInfoDialog)
+    private void setAdsRow(ConstraintLayout parent, boolean consentGranted, boolean finalize)
     {
         final StringBuilder text = new StringBuilder();
 
@@ -160,8 +160,8 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 {
                     PrivacyCenterActivity activity = PrivacyCenterActivity.this;
                     text.append(activity.getString(R.string.error_ad_id));
-                    TextView analyticsText = (TextView)parent.findViewById(R.id.text_consent_info);
-                    analyticsText.setText(text.toString());
+                    TextView advertisingText = (TextView)parent.findViewById(R.id.text_consent_info);
+                    advertisingText.setText(text.toString());
                 }
             });
         }
@@ -236,14 +236,14 @@ public class PrivacyCenterActivity extends AppCompatActivity
     public static void applyConsentToSdks(boolean consentGranted, Context context)
     {
         // Advance the SDKs with the stored user consent.
-        MetaData appLovinConsentData = new MetaData(context);
+        MetaData gdprMetaData = new MetaData(context);
         // Each MetaData object carries one key and is committed on its own.
-        appLovinConsentData.set("gdpr.consent", consentGranted);
-        appLovinConsentData.commit();
+        gdprMetaData.set("gdpr.consent", consentGranted);
+        gdprMetaData.commit();
 
-        MetaData unityConsentData = new MetaData(context);
-        unityConsentData.set("privacy.consent", consentGranted);
-        unityConsentData.commit();
+        MetaData privacyMetaData = new MetaData(context);
+        privacyMetaData.set("privacy.consent", consentGranted);
+        privacyMetaData.commit();
 
         AppLovinPrivacySettings.setHasUserConsent(consentGranted, context);
 

@@ -28,7 +28,7 @@ public class SettingsActivity extends OrientationLockActivity {
         setContentView(R.layout.activity_settings);
 
         gameData = ((WhatsTheLyricApplication)getApplicationContext()).getProgress();
-        rewardState = ((WhatsTheLyricApplication)getApplicationContext()).getLibrary();
+        rewardState = ((WhatsTheLyricApplication)getApplicationContext()).getWallet();
 
         // Built once and reused by every restore. restoreListener dismisses it when billing
         // reports back.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.games.AchievementId;
 import app.games.AreaResolver;
-import app.games.GamesService;
 
 import com.sytetor.whatsthelyric.model.Album;
 import com.sytetor.whatsthelyric.model.Category;
@@ -73,36 +72,34 @@ public class SongCompleteActivity extends BillingActivity {
     }
 
     /**
-     * Nothing is sent unless billing exists and is signed in. Progress achievements are
+     * Nothing is sent unless gamesService exists and is signed in. Progress achievements are
      * percentages truncated to int. For example, 3 unlocked of a capped count of 12 gives 3 / 12 *
      * 100 = 25.
      */
     private void reportAchievements() {
-        if (billing != null && billing.isSignedIn()) {
+        if (gamesService != null && gamesService.isSignedIn()) {
             ProgressManager gameData = ((WhatsTheLyricApplication)getApplicationContext()).getProgress();
             Album area = gameData.getCurrentArea();
             Category category = gameData.getCurrentCategory();
 
             // Respond to game achievements
-            GamesService gamesClient = billing;
-
             // Sent at 100 on every call.
-            gamesClient.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
+            gamesService.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
             // Truncation rounds down: 2 of 3 gives 66.666, sent as 66.
-            gamesClient.unlockAchievement(AchievementId.FIRST_CATEGORY,
+            gamesService.unlockAchievement(AchievementId.FIRST_CATEGORY,
                     (int)((float)category.getUnlockedCount()
                         / (float)category.getCappedSongCount() * 100.0f));
             // hintUsed comes from the "user_hint" extra and defaults to false.
             if (hintUsed) {
-                gamesClient.unlockAchievement(AchievementId.HINT, 100);
+                gamesService.unlockAchievement(AchievementId.HINT, 100);
             }
 
             // The achievement id depends on the current area's number, through AreaResolver.
-            gamesClient.unlockAchievement(AreaResolver.forLevel(area.getNumber()),
+            gamesService.unlockAchievement(AreaResolver.forLevel(area.getNumber()),
                     (int)((float)area.getOwnedCount()
                         / (float)area.getTrackCount() * 100.0f));
             // Measures completed songs against the total unlocked across the game.
-            gamesClient.unlockAchievement(AchievementId.GAME_COMPLETE,
+            gamesService.unlockAchievement(AchievementId.GAME_COMPLETE,
                     (int)((float)gameData.getCompletedCount()
                         / (float)gameData.getUnlockedTotal() * 100.0f));
         }

@@ -141,15 +141,15 @@ public class SongSelectActivity extends OrientationLockActivity {
 
         // Defaults to the current category. A "category_id" extra overrides it and is stored with
         // setLevelNumber. If extras exist without that key, Bundle.getInt gives 0.
-        int categoryProgress = progress.getCurrentCategory().getNumber();
+        int categoryNumber = progress.getCurrentCategory().getNumber();
         if (extras != null) {
-            categoryProgress = extras.getInt("category_id");
-            progress.setLevelNumber(categoryProgress);
+            categoryNumber = extras.getInt("category_id");
+            progress.setLevelNumber(categoryNumber);
         }
 
         Album album = progress.getCurrentArea();
 
-        Category category = album.getCategory(categoryProgress);
+        Category category = album.getCategory(categoryNumber);
 
         TextView titleText = findViewById(R.id.song_select_title);
         titleText.setText(category.getName());

@@ -153,10 +153,10 @@ public class TitleActivity extends BillingActivity {
             }
         });
 
-        rewards = ((WhatsTheLyricApplication)getApplicationContext()).getLibrary();
-        gameStore = ((WhatsTheLyricApplication)getApplicationContext()).getEntitlements();
+        rewards = ((WhatsTheLyricApplication)getApplicationContext()).getWallet();
+        gameStore = ((WhatsTheLyricApplication)getApplicationContext()).getSaleManager();
 
-        // A billing service separate from the inherited billing field. When it reports ready,
+        // A billing service separate from the inherited gamesService field. When it reports ready,
         // gameStore.dismiss() is called. onDestroy tears it down.
         this.purchaseManager = BillingFactory.create();
         this.purchaseManager.setReadyListener(ready -> {
@@ -171,8 +171,8 @@ public class TitleActivity extends BillingActivity {
 
         ImageButton btnPurchase = findViewById(R.id.btn_purchase);
         btnPurchase.setOnClickListener(view -> {
-            // The purchase button does nothing while billing is null.
-            if (billing != null) {
+            // The purchase button does nothing while gamesService is null.
+            if (gamesService != null) {
                 launchPurchase();
             }
         });
@@ -188,15 +188,15 @@ public class TitleActivity extends BillingActivity {
         }
 
         btnSignIn.setOnClickListener(view -> {
-            if (billing == null) {
+            if (gamesService == null) {
                 return;
             }
 
             // Sign-in toggling applies only to Google. On any other store this button launches a
             // purchase.
             if (StoreConfig.CURRENT_STORE == StoreConfig.Store.GOOGLE) {
-                if (billing.isSignedIn()) {
-                    billing.signOut();
+                if (gamesService.isSignedIn()) {
+                    gamesService.signOut();
 
                     Toast.makeText(this, R.string.sign_out_successful_message,
                                 Toast.LENGTH_LONG).show();
@@ -205,7 +205,7 @@ public class TitleActivity extends BillingActivity {
                     // only set through stateListener.
                     btnSignIn.setImageResource(R.drawable.signed_out_google_play);
                 } else {
-                    billing.signIn();
+                    gamesService.signIn();
                 }
             } else {
                 launchPurchase();
@@ -213,8 +213,8 @@ public class TitleActivity extends BillingActivity {
         });
 
         // A launch tries sign-in unless the player signed out or cancelled sign-in before.
-        if (billing != null) {
-            billing.tryAutoSignIn();
+        if (gamesService != null) {
+            gamesService.tryAutoSignIn();
         }
 
         slidePanel = findViewById(R.id.panel);
@@ -276,8 +276,8 @@ public class TitleActivity extends BillingActivity {
     @Override
     protected void onDestroy() {
         purchaseManager.onDestroy();
-        if (billing != null) {
-            billing.onStart();
+        if (gamesService != null) {
+            gamesService.onStart();
         }
         super.onDestroy();
     }
@@ -311,19 +311,19 @@ public class TitleActivity extends BillingActivity {
     protected void onPause() {
         super.onPause();
 
-        if (billing != null) {
-            billing.removeListener(stateListener);
+        if (gamesService != null) {
+            gamesService.removeListener(stateListener);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (billing != null) {
-            billing.addListener(stateListener);
+        if (gamesService != null) {
+            gamesService.addListener(stateListener);
             // Changes while paused (the sign-in result among them) are not heard, so the icon
             // follows the current state.
-            stateListener.onAuthStateChanged(billing.isSignedIn());
+            stateListener.onAuthStateChanged(gamesService.isSignedIn());
         }
 
         gameStore.fetchSale(getApplicationContext());

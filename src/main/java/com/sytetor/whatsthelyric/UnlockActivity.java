@@ -28,7 +28,7 @@ import com.sytetor.whatsthelyric.ui.QueuingHandler;
 public class UnlockActivity extends OrientationLockActivity {
     private ProgressDialog progressDialog;
     private ProgressManager progress;
-    private SaleManager entitlements;
+    private SaleManager saleManager;
     private BillingService billing;
     private int categoryId;
     /**
@@ -202,7 +202,7 @@ public class UnlockActivity extends OrientationLockActivity {
         this.setContentView(R.layout.activity_unlock);
 
         progress = ((WhatsTheLyricApplication)getApplicationContext()).getProgress();
-        entitlements = ((WhatsTheLyricApplication)getApplicationContext()).getEntitlements();
+        saleManager = ((WhatsTheLyricApplication)getApplicationContext()).getSaleManager();
 
         // Billing is started here so it is ready before any buy button can be pressed.
         billing = BillingFactory.create();
@@ -259,7 +259,7 @@ public class UnlockActivity extends OrientationLockActivity {
         tourCostTextView.setText(PurchasePreferences.getPrice(Product.TOUR_PACKAGE));
 
         // The tour image gets a badge while a sale is running for the tour SKU.
-        if (entitlements.isSaleForSku(Product.TOUR_PACKAGE.getSku())) {
+        if (saleManager.isSaleForSku(Product.TOUR_PACKAGE.getSku())) {
             ImageView tourImage = (ImageView) findViewById(R.id.tour_image);
             tourImage.setImageResource(R.drawable.icon_badge);
         }

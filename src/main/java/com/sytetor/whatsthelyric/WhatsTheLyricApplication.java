@@ -23,8 +23,8 @@ import com.google.android.gms.ads.MobileAds;
 public class WhatsTheLyricApplication extends Application {
     private DlcCatalog productCatalog = null;
     private ProgressManager progress = null;
-    private CoinWallet library = null;
-    private SaleManager entitlements = null;
+    private CoinWallet wallet = null;
+    private SaleManager saleManager = null;
     protected AdManager adManager;
     private boolean initialized = false;
 
@@ -39,11 +39,11 @@ public class WhatsTheLyricApplication extends Application {
         MultiDex.install(this);
     }
 
-    public CoinWallet getLibrary() {
+    public CoinWallet getWallet() {
         if(initialized == false) {
             initialize();
         }
-        return library;
+        return wallet;
     }
 
     public DlcCatalog getProductCatalog() {
@@ -60,11 +60,11 @@ public class WhatsTheLyricApplication extends Application {
         return progress;
     }
 
-    public SaleManager getEntitlements() {
+    public SaleManager getSaleManager() {
         if (initialized == false) {
             initialize();
         }
-        return entitlements;
+        return saleManager;
     }
 
     /**
@@ -74,8 +74,8 @@ public class WhatsTheLyricApplication extends Application {
     public void initialize() {
         productCatalog = new DlcCatalog(this);
         progress = new ProgressManager(this,productCatalog);
-        library = new CoinWallet(this);
-        entitlements = new SaleManager(this);
+        wallet = new CoinWallet(this);
+        saleManager = new SaleManager(this);
         SoundManager.loadSounds(this);
         initialized = true;
     }

@@ -202,7 +202,7 @@ public class PlayingTest {
 
         type(game, "NEONGOAT");
         assertTrue(neonGoat.isPassed());
-        assertEquals(210, app.getLibrary().getCoins());
+        assertEquals(210, app.getWallet().getCoins());
         assertEquals(10, finishWithResults(game).getIntExtra("number_of_coins", -1));
         assertEquals("Night Market - 2", text(game, R.id.song_subheader));
         assertTrue(loggedLevelEnd());
@@ -215,7 +215,7 @@ public class PlayingTest {
         game = game(2, 2).get();
         type(game, "VELVETBUS");
         assertEquals(0, finishWithResults(game).getIntExtra("number_of_coins", -1));
-        assertEquals(220, app.getLibrary().getCoins());
+        assertEquals(220, app.getWallet().getCoins());
     }
 
     @Test
@@ -234,14 +234,14 @@ public class PlayingTest {
         useHint(game, hints(game), R.id.button_remove_hint);
         assertEquals(6, visibleKeys(game).size());
         assertTrue(tinKite.isRemoveHint());
-        assertEquals(110, app.getLibrary().getCoins());
+        assertEquals(110, app.getWallet().getCoins());
         hints = hints(game);
         assertFalse(hints.findViewById(R.id.button_remove_hint).isEnabled());
 
         hints.findViewById(R.id.button_roadie_hint).performClick();
         hints.findViewById(R.id.button_roadie_hint).performClick();
         idle();
-        assertEquals(70, app.getLibrary().getCoins());
+        assertEquals(70, app.getWallet().getCoins());
         assertEquals("0", text(hints, R.id.text_roadie_hint_coins));
         assertNotNull(hints.getSupportFragmentManager().findFragmentByTag("Critic_Opinion_Dialog"));
 
@@ -256,10 +256,10 @@ public class PlayingTest {
         assertEquals(AddCoinsActivity.class.getName(), shadowOf(hints).getNextStartedActivity().getComponent().getClassName());
         assertFalse(hints.isFinishing());
 
-        app.getLibrary().addCoins(100);
+        app.getWallet().addCoins(100);
         useHint(game, hints, R.id.button_skip_hint);
         assertTrue(tinKite.isSeen() && !tinKite.isPassed());
-        assertEquals(50, app.getLibrary().getCoins());
+        assertEquals(50, app.getWallet().getCoins());
         assertEquals("Dock Songs - 2", text(game, R.id.song_subheader));
     }
 
@@ -329,7 +329,7 @@ public class PlayingTest {
         assertEquals(1, revealed.size());
         assertEquals(revealed, market.getSong(1).getRevealedLetters());
         assertTrue(progress.getCurrentCategory().getSong(1).isRemoveHint());
-        assertEquals(200 - 60 + 10 - 30, app.getLibrary().getCoins());
+        assertEquals(200 - 60 + 10 - 30, app.getWallet().getCoins());
 
         // The game, started again without extras, shows the current song as it was left.
         game = Robolectric.buildActivity(GameActivity.class).setup().get();

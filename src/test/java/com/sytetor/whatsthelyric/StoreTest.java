@@ -101,7 +101,7 @@ public class StoreTest {
         GameActivity game = start(GameActivity.class, new Intent(app, GameActivity.class)
                 .putExtra("category_id", 1).putExtra("song_id", 1));
         HintActivity hint = start(HintActivity.class, null);
-        int coins = app.getLibrary().getCoins();
+        int coins = app.getWallet().getCoins();
         click(game, R.id.number_of_coins);
         next(game, AddCoinsActivity.class);
         click(hint, R.id.number_of_coins);
@@ -112,7 +112,7 @@ public class StoreTest {
 
         click(store, R.id.medium_pack_button);
         click(dialog(store, "add_coins_failure_dialog"), R.id.neutral);
-        assertEquals(coins, app.getLibrary().getCoins());
+        assertEquals(coins, app.getWallet().getCoins());
 
         for (int bought = 1; bought <= 2; bought++) {
             BillingClient.setNextPurchaseResponse(BillingClient.BillingResponseCode.OK);
@@ -239,7 +239,7 @@ public class StoreTest {
         song.useRemoveHint();
         app.getProgress().setCurrentArea(2);
         app.getProgress().saveProgress();
-        app.getLibrary().addCoins(50);
+        app.getWallet().addCoins(50);
         SettingsActivity settings = start(SettingsActivity.class, null);
         click(settings, R.id.restart_progress);
         click(dialog(settings, "restart_progress_dialog"), R.id.negative);
@@ -254,7 +254,7 @@ public class StoreTest {
         assertFalse(song.isSeen() || song.isRemoveHint() || !song.getRevealedLetters().isEmpty());
         assertEquals(0, app.getProgress().getCompletedCount());
         assertEquals(1, app.getProgress().getCurrentArea().getNumber());
-        assertEquals(app.getResources().getInteger(R.integer.config_starting_coins), app.getLibrary().getCoins());
+        assertEquals(app.getResources().getInteger(R.integer.config_starting_coins), app.getWallet().getCoins());
 
         click(settings, R.id.privacy_consent);
         next(settings, PrivacyCenterActivity.class);
@@ -394,10 +394,10 @@ public class StoreTest {
         BillingClient.addOwned(Product.SMALL_COIN_ADD.getSku());
         BillingClient.addOwned("com.sytetor.whatsthelyric.retired_product");
         BillingClient.addOwned(Product.TOUR_PACKAGE.getSku());
-        int coins = app.getLibrary().getCoins();
+        int coins = app.getWallet().getCoins();
         start(AddCoinsActivity.class, null);
         start(AddCoinsActivity.class, null);
-        assertEquals(coins + 100, app.getLibrary().getCoins());
+        assertEquals(coins + 100, app.getWallet().getCoins());
         assertTrue(PurchasePreferences.isPurchased(Product.TOUR_PACKAGE));
     }
 
@@ -552,7 +552,7 @@ public class StoreTest {
                 + "\"title\":\"Big sale\",\"end_time\":%d,\"items\":[{\"sku\":\"%s\",\"title\":\"Half off\","
                 + "\"discount\":\"50%% off\",\"old_price\":{\"USD\":\"$9.99\"}}]}",
                 id, type, end, product.getSku()).getBytes());
-        SaleManager sales = app.getEntitlements();
+        SaleManager sales = app.getSaleManager();
         sales.fetchSale(app);
         drainTasks();
         assertEquals(id, sales.getSale().getNumber());

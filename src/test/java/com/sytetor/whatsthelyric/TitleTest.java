@@ -254,7 +254,7 @@ public class TitleTest {
     @Test
     public void signInReplaysQueuedAchievementsAndSignOutStopsAutoSignIn() {
         TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-        title.billing.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
+        title.gamesService.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
         idle();
         assertTrue(Games.PLAYERS.isEmpty());
         signInScreen(title, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
@@ -325,7 +325,7 @@ public class TitleTest {
     @Test
     public void dailyRewardComesADayAfterTheLastOne() {
         TitleActivity title = start();
-        CoinWallet wallet = app.getLibrary();
+        CoinWallet wallet = app.getWallet();
         int coins = wallet.getCoins();
         assertTrue(prefs.contains("daily_coin_reward"));
         assertNull(title.getSupportFragmentManager().findFragmentByTag("reward_dialog"));
@@ -507,8 +507,8 @@ public class TitleTest {
     @Test
     public void queuedAchievementsReplayOnceAndOnlyOnASuccessfulSignIn() {
         TitleActivity title = start();
-        title.billing.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
-        title.billing.unlockAchievement(AchievementId.HINT, 5);
+        title.gamesService.unlockAchievement(AchievementId.FIRST_LEVEL, 100);
+        title.gamesService.unlockAchievement(AchievementId.HINT, 5);
         idle();
         signInScreen(title, Activity.RESULT_OK, new Intent().putExtra("statusMessage", "Network error"));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -1,8 +1,8 @@
 package com.sytetor.whatsthelyric.model;
 
 /**
- * Notified when progress changes; receives an int named clue.
+ * Notified when progress changes; receives the coin count.
  */
 public interface ProgressListener {
-	public void onProgressChanged(int clue);
+	public void onProgressChanged(int coins);
 }

@@ -65,7 +65,7 @@ public class Sale implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(number);
         // The type is stored as its ordinal, so reordering or inserting SaleType constants changes
         // what previously parceled sales read back as.

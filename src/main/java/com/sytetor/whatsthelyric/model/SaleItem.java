@@ -59,7 +59,7 @@ public class SaleItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(productId);
         parcel.writeString(title);
         // A null cachedName survives the round trip, so a restored item still falls back to the

@@ -153,15 +153,15 @@ public class SaleManager {
 				for (int j = 0; j < itemArray.length(); j++) {
 					JSONObject itemObject = itemArray.getJSONObject(j);
 					String sku = itemObject.getString("sku");
-					title = itemObject.getString("title");
+					String itemTitle = itemObject.getString("title");
 					String discount = itemObject.getString("discount");
 					// Each "old_price" key/value pair is copied to the item as a string property.
 					JSONObject properties = itemObject.getJSONObject("old_price");
 
-					SaleItem item = new SaleItem(sku, title, discount);
-					Iterator it = properties.keys();
+					SaleItem item = new SaleItem(sku, itemTitle, discount);
+					Iterator<String> it = properties.keys();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						item.putProperty(key, properties.getString(key));
 					}
 					newSale.addItem(item);

@@ -241,14 +241,14 @@ public class KeyboardView extends TableLayout {
     }
 
     /**
-     * Consumes at most one key, the first active, unused one matching loc, even when the keyboard
+     * Consumes at most one key, the first active, unused one matching letter, even when the keyboard
      * holds duplicates.
      */
-    public void markLetterUsed(String loc)
+    public void markLetterUsed(String letter)
     {
         for(KeyboardLetter l : letters)
         {
-            if(l.isActive() && l.getLetter().equals(loc) && !l.isUsed())
+            if(l.isActive() && l.getLetter().equals(letter) && !l.isUsed())
             {
                 l.setSelected(true);
                 l.setUsed(true);

@@ -45,18 +45,18 @@ public class MapView extends FrameLayout {
         {
             scale = screenHeight / ((float)1024);
 
-            while(((float)1024) * scale < screenHeight + 39)
+            while(1024 * scale < screenHeight + 39)
                 scale += 0.001;
-            while(((float)635) * scale > screenWidth)
+            while(635 * scale > screenWidth)
                 scale -= 0.001;
         }
         else
         {
             scale = screenWidth / ((float)1024);
 
-            while(((float)1024) * scale < screenWidth + 39)
+            while(1024 * scale < screenWidth + 39)
                 scale += 0.001;
-            while(((float)550) * scale > screenHeight)
+            while(550 * scale > screenHeight)
                 scale -= 0.001;
         }
     }
@@ -75,9 +75,9 @@ public class MapView extends FrameLayout {
         params.gravity = Gravity.CENTER;
 
         // Move down and right by position
-        int gradx = (int)(mapWidth*item.getMapX()*scale) - (int)(mapWidth/2*scale) + (size/2);
-        int grady = (int)(mapHeight*item.getMapY()*scale) - (int)(mapHeight/2*scale) + (size/2);
-        params.setMargins(gradx, grady, 0, 0);
+        int offsetX = (int)(mapWidth*item.getMapX()*scale) - (int)(mapWidth/2*scale) + (size/2);
+        int offsetY = (int)(mapHeight*item.getMapY()*scale) - (int)(mapHeight/2*scale) + (size/2);
+        params.setMargins(offsetX, offsetY, 0, 0);
 
         addView(item, params);
         requestFocus();
@@ -94,21 +94,18 @@ public class MapView extends FrameLayout {
     }
 
     /**
-     * index is the marker id used as key in addItem, not a position. An unknown id gets null from
-     * get.
+     * markerId is the key used in addItem, not a position. An unknown id gets null from get.
      */
-    public float getItemX(int index)
+    public float getItemX(int markerId)
     {
-        int size = ((int)(items.get(index).getSize() * scale));
-        int ret = items.get(index).getLeft() - getLeft() + (size / 2);
-        return (float)ret;
+        int size = ((int)(items.get(markerId).getSize() * scale));
+        return items.get(markerId).getLeft() - getLeft() + (size / 2);
     }
 
-    public float getItemY(int index)
+    public float getItemY(int markerId)
     {
-        int size = ((int)(items.get(index).getSize() * scale));
-        int ret = items.get(index).getTop() - getTop() + (size / 2);
-        return (float)ret;
+        int size = ((int)(items.get(markerId).getSize() * scale));
+        return items.get(markerId).getTop() - getTop() + (size / 2);
     }
 
     public void clearBackground()

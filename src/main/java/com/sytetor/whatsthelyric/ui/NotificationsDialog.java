@@ -18,9 +18,9 @@ public class NotificationsDialog extends Dialog {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
     // The configured coin bonus is shown with a leading "+".
-    int res_amt = context.getResources().getInteger(R.integer.notification_interval_increase_coins);
-    TextView promotion_amount = findViewById(R.id.tvPromotionMessage);
-    promotion_amount.setText(String.format("+%d", res_amt));
+    int bonusCoins = context.getResources().getInteger(R.integer.notification_interval_increase_coins);
+    TextView promotionMessage = findViewById(R.id.tvPromotionMessage);
+    promotionMessage.setText(String.format("+%d", bonusCoins));
 
     CheckBox checkBox = findViewById(R.id.chkNotifications);
     // The setting is enabled until the user turns it off, and the "notifications" key must match

@@ -5,7 +5,7 @@ package com.sytetor.whatsthelyric.ui;
  */
 public interface ProgressListener {
   /**
-   * Receives a status text together with the maximum progress value.
+   * Receives the revealed letter's text together with its cell index.
    */
-  void onProgress(String text, int max);
+  void onProgress(String text, int index);
 }

@@ -9,5 +9,5 @@ public interface SaleListener {
   /**
    * Receives the type of the sale that was selected.
    */
-  void onSaleSelected(Sale.SaleType sale);
+  void onSaleSelected(Sale.SaleType saleType);
 }

@@ -44,17 +44,17 @@ public class SolutionView extends TableLayout {
   /**
    * Custom click listener for cells: moves the cursor to the tapped cell and clears it.
    */
-  private OnClickListener clickListener = single -> {
+  private OnClickListener clickListener = view -> {
     // Ignores clicks from any view that is not a cell of this grid. Hidden cells get no touches,
     // and disabled cells (revealed or punctuation) do not fire clicks, so only editable cells get
     // this far.
-    if(!(single instanceof SquareTextView)) {
+    if(!(view instanceof SquareTextView)) {
       return;
     }
-    if(!squareViews.contains(single))
+    if(!squareViews.contains(view))
       return;
 
-    cursor = squareViews.indexOf(single);
+    cursor = squareViews.indexOf(view);
 
     SoundManager.play(getContext(), R.raw.ui_solution_letter_tap);
 
@@ -263,25 +263,25 @@ public class SolutionView extends TableLayout {
       }
     }
     // The cursor cell gets a bordered variant of its filled or unfilled background.
-    SquareTextView answerBase = squareViews.get(cursor);
-    if(answerBase.getText().toString().equals(" ")) {
-      answerBase.setBackgroundResource(R.drawable.solution_view_border_unfilled);
+    SquareTextView cursorCell = squareViews.get(cursor);
+    if(cursorCell.getText().toString().equals(" ")) {
+      cursorCell.setBackgroundResource(R.drawable.solution_view_border_unfilled);
     } else {
-      answerBase.setBackgroundResource(R.drawable.solution_view_border);
+      cursorCell.setBackgroundResource(R.drawable.solution_view_border);
     }
-    answerBase.invalidate();
+    cursorCell.invalidate();
   }
 
   // Removes the letter under the cursor, or, if that cell is empty, the nearest editable letter to its left.
   public void deleteLetter() {
     String toRemove = " ";
-    int loop = cursor;
-    SquareTextView view = squareViews.get(loop);
+    int index = cursor;
+    SquareTextView view = squareViews.get(index);
     // If the cursor cell is empty, this scans left for the nearest visible, enabled cell and skips
     // locked ones. If none is found, listeners still receive " ".
     if(view.getText().equals(" ")) {
-      while(loop > 0) {
-        view = squareViews.get(--loop);
+      while(index > 0) {
+        view = squareViews.get(--index);
         if((view.getVisibility() == VISIBLE) && view.isEnabled()) {
           toRemove = view.getText().toString();
           view.setText(" ");
@@ -295,7 +295,7 @@ public class SolutionView extends TableLayout {
     notifyOverwritten(toRemove);
 
     if(view.getVisibility() == VISIBLE) {
-      cursor = loop;
+      cursor = index;
     }
     refreshBackgrounds();
   }
@@ -415,10 +415,10 @@ public class SolutionView extends TableLayout {
       if(letters.size() <= i) {
         break;
       }
-      SolutionLetter user = letters.get(i);
-      SquareTextView sib = squareViews.get(user.getIndex());
+      SolutionLetter letter = letters.get(i);
+      SquareTextView sib = squareViews.get(letter.getIndex());
       sib.setText(loadedText.substring(i, i+1));
-      if(user.isUsed()) {
+      if(letter.isUsed()) {
         sib.setEnabled(false);
       }
       moveToNextUnfilled();
@@ -440,13 +440,13 @@ public class SolutionView extends TableLayout {
   }
 
   public void setLetter(String letter) {
-    SquareTextView selectedLetter = squareViews.get(cursor);
+    SquareTextView cursorCell = squareViews.get(cursor);
     // Only the cursor cell is written. The cursor then moves to the next unrevealed letter, and
     // the filled listener fires on every call that leaves no visible blank.
-    if(!selectedLetter.getText().equals(" ")) {
-      notifyOverwritten(selectedLetter.getText().toString());
+    if(!cursorCell.getText().equals(" ")) {
+      notifyOverwritten(cursorCell.getText().toString());
     }
-    selectedLetter.setText(letter);
+    cursorCell.setText(letter);
     moveToNextUnfilled();
     if(isFull()) {
       notifyFilled();
@@ -490,8 +490,8 @@ public class SolutionView extends TableLayout {
     };
   }
 
-  public void setOnOverwriteSolutionLetterListener(TextListener info) {
-    this.overwriteListener = info;
+  public void setOnOverwriteSolutionLetterListener(TextListener listener) {
+    this.overwriteListener = listener;
   }
 
   public void setOnRevealLetterListener(ProgressListener listener) {

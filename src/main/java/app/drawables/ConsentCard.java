@@ -228,12 +228,12 @@ class ConsentCard {
 
         cardView = v;
 
-        cardTitleView = (TextView) v.findViewById(ViewIds.textViewCardTitle);
-        explanationView = (TextView) v.findViewById(ViewIds.textViewCardExplanation);
-        optionalView = (TextView) v.findViewById(ViewIds.textViewCardOptional);
-        acceptButton = (Button) v.findViewById(ViewIds.buttonAcceptCard);
-        declineButton = (Button) v.findViewById(ViewIds.buttonDeclineCard);
-        collapseButton = (ImageView) v.findViewById(ViewIds.imageButtonCollapseCardView);
+        cardTitleView = v.findViewById(ViewIds.textViewCardTitle);
+        explanationView = v.findViewById(ViewIds.textViewCardExplanation);
+        optionalView = v.findViewById(ViewIds.textViewCardOptional);
+        acceptButton = v.findViewById(ViewIds.buttonAcceptCard);
+        declineButton = v.findViewById(ViewIds.buttonDeclineCard);
+        collapseButton = v.findViewById(ViewIds.imageButtonCollapseCardView);
         dividerView = v.findViewById(ViewIds.divider);
 
         cardTitleView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

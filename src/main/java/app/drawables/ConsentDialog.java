@@ -239,7 +239,7 @@ public class ConsentDialog extends DialogFragment {
         dialog.setCancelable(false);
 
         //Multiline dialog title for small screens
-        TextView title = (TextView) dialog.findViewById(android.R.id.title);
+        TextView title = dialog.findViewById(android.R.id.title);
         if (title != null) {
             title.setSingleLine(false);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -256,12 +256,12 @@ public class ConsentDialog extends DialogFragment {
         };
         getActivity().getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(resizer);
 
-        final TextView explanationTextView = (TextView) dialog.findViewById(ViewIds.textViewGDPR_explanation);
+        final TextView explanationTextView = dialog.findViewById(ViewIds.textViewGDPR_explanation);
         explanationTextView.setClickable(true);
         explanationTextView.setMovementMethod(LinkMovementMethod.getInstance());
         explanationTextView.setText(Html.fromHtml(activity.getString(StringIds.gdpr_consent_overview)));
 
-        doneButton = (Button) dialog.findViewById(ViewIds.buttonDone);
+        doneButton = dialog.findViewById(ViewIds.buttonDone);
 
         // Done stays hidden until all cards are answered. With no cards it is visible right away.
         if (cardCount != 0) {
@@ -284,7 +284,7 @@ public class ConsentDialog extends DialogFragment {
             }
         });
 
-        LinearLayout cardLayout = (LinearLayout) dialog.findViewById(ViewIds.gdprScrollViewLinearLayout);
+        LinearLayout cardLayout = dialog.findViewById(ViewIds.gdprScrollViewLinearLayout);
 
         for (final ConsentCard card : cards) {
 

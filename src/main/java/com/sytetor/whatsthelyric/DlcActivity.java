@@ -435,17 +435,17 @@ public class DlcActivity extends OrientationLockActivity
 		});
 
 		// Populate data
-		TextView dlcTitle = (TextView) findViewById (R.id.pack_title);
+		TextView dlcTitle = findViewById (R.id.pack_title);
 		dlcTitle.setText (dlc.getName ());
-		TextView dlcText = (TextView) findViewById (R.id.contents);
+		TextView dlcText = findViewById (R.id.contents);
 		dlcText.setText (dlc.getDescription ());
 
 		// attach the cancel button
-		Button cancel = (Button) findViewById (R.id.cancel_button);
+		Button cancel = findViewById (R.id.cancel_button);
 		cancel.setOnClickListener (v -> finish ());
 
 		// attach the download button
-		Button download = (Button) findViewById (R.id.download_button);
+		Button download = findViewById (R.id.download_button);
 		download.setOnClickListener (v ->
 		{
 			Product product = Product.fromLegacyId (dlc.getNumber ());

@@ -667,16 +667,16 @@ public class MapActivity extends BillingActivity implements SaleListener
             // side. On a 2048 px map the toggle is 2048 / 1024 * 104 = 208 px square and the logo
             // is 258 x 68 px. New sizes are set only when the map size changed them, since setting
             // them asks for another layout pass.
-            int triangleSize = (int)((double) Math.max(mapView.getWidth(), mapView.getHeight()) / (double)1024 * (double)104);
+            int triangleSize = (int)((double) Math.max(mapView.getWidth(), mapView.getHeight()) / 1024 * 104);
             if (dlcToggleButton.getLayoutParams().width == triangleSize) return;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(triangleSize, triangleSize);
             dlcToggleButton.setLayoutParams(layoutParams);
 
             // Resize logo.
             ImageView appIcon = findViewById(R.id.button_logo);
-            double mapSize = (double) Math.max(mapView.getWidth(), mapView.getHeight());
-            double logoWidth = (double) 129 * mapSize / (double) 1024;
-            double logoHeight = (double) 34 * mapSize / (double) 1024;
+            double mapSize = Math.max(mapView.getWidth(), mapView.getHeight());
+            double logoWidth = 129 * mapSize / 1024;
+            double logoHeight = 34 * mapSize / 1024;
             layoutParams = new LinearLayout.LayoutParams((int)logoWidth, (int)logoHeight);
             appIcon.setLayoutParams(layoutParams);
         });

@@ -67,7 +67,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
         ((TextView)parent.findViewById(R.id.text_name)).setText(R.string.consent_title_app_analytics);
 
         // Set status.
-        TextView consentText = (TextView)parent.findViewById(R.id.text_consent);
+        TextView consentText = parent.findViewById(R.id.text_consent);
         setConsentLabel(consentText, consentGranted);
 
         // Set ID.
@@ -84,7 +84,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 public void onAdvertisingIdClientFinish(AdvertisingIdClient.AdInfo adInfo)
                 {
                     text.append(adInfo.getId());
-                    TextView analyticsText = (TextView)parent.findViewById(R.id.text_consent_info);
+                    TextView analyticsText = parent.findViewById(R.id.text_consent_info);
                     analyticsText.setText(text.toString());
                 }
 
@@ -93,14 +93,14 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 {
                     PrivacyCenterActivity activity = PrivacyCenterActivity.this;
                     text.append(activity.getString(R.string.error_ad_id));
-                    TextView analyticsText = (TextView)parent.findViewById(R.id.text_consent_info);
+                    TextView analyticsText = parent.findViewById(R.id.text_consent_info);
                     analyticsText.setText(text.toString());
                 }
             });
         }
         else
         {
-            TextView analyticsText = (TextView)parent.findViewById(R.id.text_consent_info);
+            TextView analyticsText = parent.findViewById(R.id.text_consent_info);
             analyticsText.setText("");
         }
 
@@ -137,7 +137,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
         ((TextView)parent.findViewById(R.id.text_name)).setText(R.string.consent_title_personalized_advertising);
 
         // Set status.
-        TextView consentText = (TextView)parent.findViewById(R.id.text_consent);
+        TextView consentText = parent.findViewById(R.id.text_consent);
         setConsentLabel(consentText, consentGranted);
 
         // Set ID.
@@ -151,7 +151,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 public void onAdvertisingIdClientFinish(AdvertisingIdClient.AdInfo adInfo)
                 {
                     text.append(adInfo.getId());
-                    TextView advertisingText = (TextView) parent.findViewById(R.id.text_consent_info);
+                    TextView advertisingText = parent.findViewById(R.id.text_consent_info);
                     advertisingText.setText(text.toString());
                 }
 
@@ -160,14 +160,14 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 {
                     PrivacyCenterActivity activity = PrivacyCenterActivity.this;
                     text.append(activity.getString(R.string.error_ad_id));
-                    TextView advertisingText = (TextView)parent.findViewById(R.id.text_consent_info);
+                    TextView advertisingText = parent.findViewById(R.id.text_consent_info);
                     advertisingText.setText(text.toString());
                 }
             });
         }
         else
         {
-            TextView advertisingText = (TextView) parent.findViewById(R.id.text_consent_info);
+            TextView advertisingText = parent.findViewById(R.id.text_consent_info);
             advertisingText.setText("");
         }
     }
@@ -198,7 +198,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
 
     private void buildConsentRows(HashMap<String, Boolean> map, boolean finalize)
     {
-        final LinearLayout list = (LinearLayout)findViewById(R.id.list_dayorders);
+        final LinearLayout list = findViewById(R.id.list_dayorders);
         // Cleared first so a rebuild replaces the rows instead of adding a second set.
         list.removeAllViews();
         final LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

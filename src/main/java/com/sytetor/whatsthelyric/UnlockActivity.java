@@ -223,23 +223,23 @@ public class UnlockActivity extends OrientationLockActivity {
             categoryId = params.getInt("category_id");
         }
 
-        TextView unlockIntroTextView = (TextView) findViewById(R.id.unlock_intro_textview);
+        TextView unlockIntroTextView = findViewById(R.id.unlock_intro_textview);
         unlockIntroTextView.setText(String.format(getString(R.string.unlock_story), progress.getCurrentArea().getTitle()));
 
-        TextView starsEarnedCountTextView = (TextView) findViewById(R.id.stars_earned_count_textview);
+        TextView starsEarnedCountTextView = findViewById(R.id.stars_earned_count_textview);
         starsEarnedCountTextView.setText(String.valueOf(progress.getCompletedCount()));
 
-        TextView starsTotalCountTextView = (TextView) findViewById(R.id.stars_total_count_textview);
+        TextView starsTotalCountTextView = findViewById(R.id.stars_total_count_textview);
         starsTotalCountTextView.setText(String.valueOf(progress.getMaxTotal()));
 
-        RelativeLayout unlockWithStarsRelativeLayout = (RelativeLayout) findViewById(R.id.unlock_with_stars_relativelayout);
+        RelativeLayout unlockWithStarsRelativeLayout = findViewById(R.id.unlock_with_stars_relativelayout);
         unlockWithStarsRelativeLayout.setOnClickListener(view -> unlockWithStars());
 
-        TextView starCostTextView = (TextView) findViewById(R.id.star_cost_textview);
+        TextView starCostTextView = findViewById(R.id.star_cost_textview);
         // Shows the store price of the current area's backstage pass.
         starCostTextView.setText(PurchasePreferences.getPrice(Product.fromLegacyId(progress.getCurrentArea().getNumber())));
 
-        RelativeLayout buyNowRelativeLayout = (RelativeLayout) findViewById(R.id.buy_now_relativelayout);
+        RelativeLayout buyNowRelativeLayout = findViewById(R.id.buy_now_relativelayout);
         buyNowRelativeLayout.setOnClickListener(view -> {
             // On Amazon the confirmation dialog is skipped and the purchase starts at once.
             if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
@@ -255,16 +255,16 @@ public class UnlockActivity extends OrientationLockActivity {
             }
         });
 
-        TextView tourCostTextView = (TextView) findViewById(R.id.tour_cost_textview);
+        TextView tourCostTextView = findViewById(R.id.tour_cost_textview);
         tourCostTextView.setText(PurchasePreferences.getPrice(Product.TOUR_PACKAGE));
 
         // The tour image gets a badge while a sale is running for the tour SKU.
         if (saleManager.isSaleForSku(Product.TOUR_PACKAGE.getSku())) {
-            ImageView tourImage = (ImageView) findViewById(R.id.tour_image);
+            ImageView tourImage = findViewById(R.id.tour_image);
             tourImage.setImageResource(R.drawable.icon_badge);
         }
 
-        RelativeLayout buyTourRelativeLayout = (RelativeLayout) findViewById(R.id.buy_tour_relativelayout);
+        RelativeLayout buyTourRelativeLayout = findViewById(R.id.buy_tour_relativelayout);
         buyTourRelativeLayout.setOnClickListener(view -> {
             if (StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON) {
                 purchaseTourPackage();
@@ -279,7 +279,7 @@ public class UnlockActivity extends OrientationLockActivity {
             }
         });
 
-        Button backButton = (Button) findViewById(R.id.back_button);
+        Button backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(view -> finish());
 
         // Without a category only the tour package is offered

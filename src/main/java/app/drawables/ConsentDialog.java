@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.Button;
@@ -138,18 +139,18 @@ public class ConsentDialog extends DialogFragment {
      */
     private void sizeWindow(Dialog dialog) {
         Window window = dialog.getWindow();
-        // The decor view measures 0 before its first layout, which makes both sizes -1. The global
+        // The decor view measures 0 before its first layout, which makes both sizes MATCH_PARENT. The global
         // layout listener resizes the window later.
         int width = activity.getWindow().getDecorView().getWidth();
         int height = activity.getWindow().getDecorView().getHeight();
 
         // Caps swap with orientation. Example: a 1000 x 500 dp landscape window gets caps of 800
-        // and 600 dp, so width is 800 dp and height is -1 (MATCH_PARENT).
+        // and 600 dp, so width is 800 dp and height is MATCH_PARENT.
         int maxWidth = width > height ? ViewHelper.dpToPx(800) : ViewHelper.dpToPx(600);
         int maxHeight = width > height ? ViewHelper.dpToPx(600) : ViewHelper.dpToPx(800);
 
-        window.setLayout(width > maxWidth ? maxWidth : -1,
-                height > maxHeight ? maxHeight - getNavigationBarHeight() : -1);
+        window.setLayout(width > maxWidth ? maxWidth : ViewGroup.LayoutParams.MATCH_PARENT,
+                height > maxHeight ? maxHeight - getNavigationBarHeight() : ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
     }
 

@@ -1,5 +1,6 @@
 package com.sytetor.whatsthelyric;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -328,7 +329,7 @@ public class TitleActivity extends BillingActivity {
 
         gameStore.fetchSale(getApplicationContext());
         // The reward is claimed as soon as its dialog is shown. The next notification moves to now
-        // plus 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an int.
+        // plus one day.
         if (rewards.isDailyRewardAvailable()) {
             NotificationsDialogFragment dialog = new NotificationsDialogFragment();
             dialog.show(getSupportFragmentManager(), "reward_dialog");
@@ -339,7 +340,7 @@ public class TitleActivity extends BillingActivity {
             // Cancel the current notification and reschedule for another 24 hours
             NotificationHelper.cancelNotification(getApplicationContext());
             NotificationHelper.saveNextNotificationTime(this,
-                    new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 24));
+                    new Date(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY));
         }
 
         // Schedule the notification for the saved next notification time

@@ -18,7 +18,7 @@ public class WhatsTheLyricIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if(intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Date nextNotificationTime = NotificationHelper.getNextNotificationTime(context);
             Date now = new Date();
             // coming back from boot, let's talk again in 10 minutes

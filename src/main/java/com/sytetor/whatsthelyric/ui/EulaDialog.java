@@ -36,7 +36,7 @@ public class EulaDialog extends Dialog {
     textView.setTextColor(textView.getLinkTextColors().getDefaultColor());
     textView.setOnClickListener(v -> {
       // Opens the privacy policy with whichever app handles VIEW for that URL.
-      Intent intent = new Intent("android.intent.action.VIEW")
+      Intent intent = new Intent(Intent.ACTION_VIEW)
           .setData(Uri.parse("https://www.studio.example/privacy/apps"));
       context.startActivity(intent);
     });

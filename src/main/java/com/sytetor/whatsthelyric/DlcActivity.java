@@ -348,8 +348,7 @@ public class DlcActivity extends OrientationLockActivity
 				if (ze.isDirectory ())
 				{
 					// create directories
-					File directory = entryFile;
-					directory.mkdirs ();
+					entryFile.mkdirs ();
 				}
 				else
 				{

@@ -91,8 +91,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 @Override
                 public void onAdvertisingIdClientFail(Exception exception)
                 {
-                    PrivacyCenterActivity activity = PrivacyCenterActivity.this;
-                    text.append(activity.getString(R.string.error_ad_id));
+                    text.append(getString(R.string.error_ad_id));
                     TextView analyticsText = parent.findViewById(R.id.text_consent_info);
                     analyticsText.setText(text.toString());
                 }
@@ -158,8 +157,7 @@ public class PrivacyCenterActivity extends AppCompatActivity
                 @Override
                 public void onAdvertisingIdClientFail(Exception exception)
                 {
-                    PrivacyCenterActivity activity = PrivacyCenterActivity.this;
-                    text.append(activity.getString(R.string.error_ad_id));
+                    text.append(getString(R.string.error_ad_id));
                     TextView advertisingText = parent.findViewById(R.id.text_consent_info);
                     advertisingText.setText(text.toString());
                 }

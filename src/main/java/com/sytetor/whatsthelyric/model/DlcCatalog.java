@@ -51,9 +51,8 @@ public class DlcCatalog {
         // For number 3 this is "dlc03/dlc03.txt", appended directly after asset_dir_name, so that
         // string must end with a separator.
         String path = String.format("dlc%02d/",pack.getNumber()) + pack.getDataFileName();
-        File f = new File(context.getFilesDir() + File.separator +
-                context.getString(R.string.asset_dir_name) + path);
-        return f.exists();
+        return new File(context.getFilesDir() + File.separator +
+                context.getString(R.string.asset_dir_name) + path).exists();
     }
 
     private void loadPacks() {

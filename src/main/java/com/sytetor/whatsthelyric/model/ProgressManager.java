@@ -217,8 +217,7 @@ public class ProgressManager {
 	 * currentArea must name a loaded album, or this throws NullPointerException.
 	 */
 	public Category getCurrentCategory() {
-		Album album = areas.get(currentArea);
-		return album.getCurrentCategory();
+		return areas.get(currentArea).getCurrentCategory();
 	}
 
 	public int getUnlockedTotal() {

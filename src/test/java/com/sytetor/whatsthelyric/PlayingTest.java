@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The playing jobs (issue 4) through the real screens as the app joins them: the map, a song list,
+ * Playing through the real screens as the app joins them: the map, a song list,
  * a level, hints, the results screen, progress across a restart and help.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -349,7 +349,7 @@ public class PlayingTest {
         assertTrue(help.isFinishing());
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules
 
     @Test
     public void skippingASolvedSongKeepsItPassed() {

@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The store's jobs (issue 5) run through the real activities, billing stand-in and game-server stand-in. */
+/** The store runs through the real activities, billing stand-in and game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private static final byte[] PNG = Base64.getDecoder().decode(

@@ -72,7 +72,7 @@ import java.util.Queue;
 import java.util.Set;
 
 /**
- * The title screen's jobs (issue 6) through the real activities, then the rules they rest on.
+ * The title screen through the real activities, then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest {
@@ -162,7 +162,7 @@ public class TitleTest {
         assertEquals(granted ? 0 : 1, AdSettings.dataProcessingOptions.length);
     }
 
-    // ---- Jobs ----
+    // ---- Title screen ----
 
     @Test
     public void playOpensTheMap() {

@@ -139,8 +139,8 @@ public class ConsentDialog extends DialogFragment {
      */
     private void sizeWindow(Dialog dialog) {
         Window window = dialog.getWindow();
-        // The decor view measures 0 before its first layout, which makes both sizes MATCH_PARENT. The global
-        // layout listener resizes the window later.
+        // The decor view measures 0 before its first layout, which makes both sizes MATCH_PARENT.
+        // The global layout listener resizes the window later.
         int width = activity.getWindow().getDecorView().getWidth();
         int height = activity.getWindow().getDecorView().getHeight();
 

@@ -96,8 +96,8 @@ public class GameActivity extends BillingActivity implements SaleListener
 		// First flash comes after 10 s without keyboard or solution input.
 		handler.postDelayed(animationTask, 10000);
 
-		// BillingHelper can throw UnsupportedOperationException. shakeDetector is then left null, and
-		// every later use checks for null.
+		// BillingHelper can throw UnsupportedOperationException. shakeDetector is then left null,
+		// and every later use checks for null.
 		try
 		{
 			shakeDetector = new BillingHelper(getApplicationContext());

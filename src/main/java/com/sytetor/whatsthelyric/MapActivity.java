@@ -365,8 +365,8 @@ public class MapActivity extends BillingActivity implements SaleListener
                 {
                     Analytics.sendEvent(getApplicationContext(),"app_flow", "rate_us", "");
 
-                    // REVIEWER is granted only on the AMAZON store and only when gamesService exists.
-                    // It is granted on OK, before the store page opens.
+                    // REVIEWER is granted only on the AMAZON store and only when gamesService
+                    // exists. It is granted on OK, before the store page opens.
                     if(StoreConfig.CURRENT_STORE == StoreConfig.Store.AMAZON)
                         if(gamesService != null)
                             gamesService.unlockAchievement(AchievementId.REVIEWER, 100);

@@ -214,7 +214,8 @@ public class SongCompleteActivity extends BillingActivity {
             // its check. Otherwise the flow is tried again on the next completed song.
             reviewManager.requestReviewFlow().addOnCompleteListener(requestTask -> {
                 if (requestTask.isSuccessful()) {
-                    reviewManager.launchReviewFlow(this, requestTask.getResult()).addOnCompleteListener(launchTask -> {
+                    reviewManager.launchReviewFlow(this, requestTask.getResult())
+                            .addOnCompleteListener(launchTask -> {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("has_rated", true);
                         editor.apply();

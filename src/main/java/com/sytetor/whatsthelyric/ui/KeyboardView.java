@@ -241,8 +241,8 @@ public class KeyboardView extends TableLayout {
     }
 
     /**
-     * Consumes at most one key, the first active, unused one matching letter, even when the keyboard
-     * holds duplicates.
+     * Consumes at most one key, the first active, unused one matching letter, even when the
+     * keyboard holds duplicates.
      */
     public void markLetterUsed(String letter)
     {
